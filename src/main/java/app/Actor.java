@@ -1,0 +1,106 @@
+package app;
+
+import javax.microedition.lcdui.Graphics;
+import unnamed.Effect;
+
+/**
+ * Board actor. cell is [row, column]; pixel is the top-left corner of a 36 px cell in a grid whose
+ * origin is x 12, y 92.
+ */
+public class Actor {
+    public static HelpScreen game;
+
+    public int[] cell;
+    public int[] pixel;
+    public boolean visible;
+    public Actor next;
+    public Effect effect;
+
+    public Actor(int cell_i, int cell_j) {
+        this.cell = new int[2];
+        this.pixel = new int[2];
+
+        this.cell[0] = cell_i;
+        this.cell[1] = cell_j;
+
+        // E.g. cell (1, 2) gives y 128 and x 84.
+        this.pixel[0] = 92 + 36 * cell_i;
+        this.pixel[1] = 12 + 36 * cell_j;
+    }
+
+    public void paint(Graphics g) {
+        if(this.visible) {
+            g.drawImage(HelpScreen.images[12],
+                this.pixel[1], this.pixel[0],
+                Graphics.TOP | Graphics.LEFT);
+        }
+        if (this.effect != null) {
+            this.effect.paint(g, this.pixel[1], this.pixel[0], false);
+        }
+        if (this.next != null) {
+            this.next.paint(g);
+        }
+    }
+
+    public void update() {
+        if(this.effect != null) {
+            this.effect.update(GameCanvas.lastFrameTime);
+            // The effect is dropped after its first full loop.
+            if(this.effect.getLoopCount() >= 1) {
+                this.effect = null;
+            }
+        }
+        
+        if(this.next != null) this.next.update();
+        
+    }
+
+    public void attach(Actor actor) {
+        if(actor == null) return;
+
+        // The new actor goes to the head of the chain, keeps the old chain behind it, and takes
+        // this cell.
+        actor.attach(this.next);
+        this.next = actor;
+
+        this.next.cell[0] = this.cell[0];
+        this.next.cell[1] = this.cell[1];
+    }
+
+    public int getDuration() { return 0; }
+
+    public int getProgress() {
+        if(this.next != null) return this.next.getProgress();
+        return 0;
+    }
+
+    public int spawnEffect() {
+        // The chain is cleared and animation 33 plays once the child's count reaches -2 - level/7;
+        // e.g. level 14 needs -4, and levels 0 to 6 need -2.
+        if(this.next != null &&
+            this.next.spawnEffect() <= -2 -
+            game.level / 7) {
+
+            this.effect = new Effect(game.animations[33], 0, 0);
+            this.next = null;
+
+        }
+        return 0;
+    }
+
+    public int getChildValue(int id) {
+        if(this.next != null) return this.next.getChildValue(id);
+        return -1;
+    }
+
+    public final boolean isActive() {
+        if(this.next == null) return true;
+
+        // Request 1 is the child's remaining count; inactive once it is zero or less.
+        if (this.next.getChildValue(1) <= 0) {
+            return false;
+        }
+        return true;
+    }
+    
+}

@@ -1,0 +1,1289 @@
+package app;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import unnamed.Animation;
+import unnamed.Effect;
+
+/**
+ * Full-screen canvas that runs the game thread. It loads settings and resources, shows the splash,
+ * then drives the menus and the active Screen at a fixed frame pace. All state is static and
+ * reached through instance.
+ */
+public final class GameCanvas extends Canvas implements Runnable
+{
+	private static GameCanvas instance;
+
+	public static long lastFrameTime;
+
+	public static long elapsedTime;
+
+	private static boolean paused;
+
+	private static boolean needFullRepaint;
+
+	private static boolean painting;
+
+	private static boolean exiting;
+
+	public static boolean soundOn;
+	public static boolean inMenu;
+	public static int keyAction;
+	public static int keyState;
+	
+	private static Graphics currentGraphics;
+	private static int offsetX;
+	private static int offsetY;
+
+	private static Image splashImage;
+	private static Image splashOverlay;
+	private static Image loadingImage;
+	private static Image backgroundImage;
+	private static Image progressBarImage;
+	public static Image curveImage;
+
+	private static Effect cursorSprite;
+	private static Effect characterSprite;
+	private static Animation[] spriteSheets;
+
+	private static int menuState;
+
+	private int spriteX;
+	private int intervalBase = 3000;
+	private long lastToggleTime;
+	private int nextToggleDelay;
+	private boolean movingLeft;
+
+	private static String[] menuItems;
+
+	private static int selectedIndex;
+
+	public static Screen currentScreen;
+
+	public static boolean classicMode;
+	public static int levelCount;
+	public static int[] scores = { 0, 0, 0, 0, 0, 0 };
+	private static Class midletClass;
+
+	public GameCanvas()
+	{
+		spriteX = 235;
+		setFullScreenMode(true);
+		menuState = 0;
+		int width = super.getWidth();
+		int height = super.getHeight();
+		// Centres a 240x320 area: a 360x640 screen gives an offset of (60, 160). A dimension more
+		// than 4 pixels short of 240 or 320 draws from 0 instead.
+		offsetX = width / 2 - 120;
+		offsetY = height / 2 - 160;
+		if (width + 4 < 240)
+		{
+			offsetX = 0;
+		}
+		if (height + 4 < 320)
+		{
+			offsetY = 0;
+		}
+		instance = this;
+	}
+
+	/**
+	 * Settings are restored before resources load, and resources load before the first repaint,
+	 * which draws the splash from them.
+	 */
+	public final void run()
+	{
+		Thread.yield();
+		GameCanvas canvas = this;
+		int recordCount = 0;
+		Object store = null;
+		try
+		{
+			RecordStore store2;
+			// Opening with create set to true makes the store exist for the later writes. Any
+			// count other than one, including a fresh empty store, resets to defaults.
+			recordCount = (store2 = RecordStore.openRecordStore("NMSETTINGS", true))
+					.getNumRecords();
+			store2.closeRecordStore();
+		}
+		catch (Exception ex)
+		{
+		}
+		if (recordCount != 1)
+		{
+			initSoundDefaults();
+		}
+		else
+		{
+			readSoundSettings();
+		}
+		try
+		{
+			RecordStore store2;
+			recordCount = (store2 = RecordStore.openRecordStore("NMTYPE1", true))
+					.getNumRecords();
+			store2.closeRecordStore();
+		}
+		catch (Exception ex)
+		{
+		}
+		if (recordCount != 1)
+		{
+			initTypeDefaults();
+		}
+		else
+		{
+			readTypeSettings();
+		}
+		try
+		{
+			RecordStore store2;
+			recordCount = (store2 = RecordStore.openRecordStore("NMTYPE2", true))
+					.getNumRecords();
+			store2.closeRecordStore();
+		}
+		catch (Exception ex)
+		{
+		}
+		if (recordCount != 1)
+		{
+			initScoreDefaults();
+		}
+		else
+		{
+			readScores();
+		}
+		Midlet.Init();
+		TextRenderer.loadFont();
+		needFullRepaint = true;
+		inMenu = true;
+		try
+		{
+			loadResources();
+		}
+		catch (Exception ex)
+		{
+		}
+		canvas.requestRepaint();
+		long startTime = System.currentTimeMillis();
+		// Busy-waits one second; the second condition ends the wait early if the clock moves
+		// backwards.
+		while (System.currentTimeMillis() - startTime < 1000L
+				&& System.currentTimeMillis() >= startTime)
+		{
+			Thread.yield();
+		}
+		// Dropping the splash makes the next repaint in menuState 0 show the loading image, which
+		// is dropped in turn a second later.
+		if (splashImage != null)
+		{
+			splashImage = null;
+			splashOverlay = null;
+			System.gc();
+		}
+		canvas.requestRepaint();
+		long startTime2 = System.currentTimeMillis();
+		while (System.currentTimeMillis() - startTime2 < 1000L
+				&& System.currentTimeMillis() >= startTime2)
+		{
+			Thread.yield();
+		}
+		loadingImage = null;
+		System.gc();
+		Midlet.ReplayMusic();
+		canvas.showMainMenu();
+		needFullRepaint = true;
+		canvas.requestRepaint();
+		long startTime3 = System.currentTimeMillis();
+		while (!exiting)
+		{
+			lastFrameTime = startTime3;
+			GameCanvas current = this;
+			menuBlock: {
+				if (!inMenu)
+				{
+					if (currentScreen != null)
+					{
+						if (Screen.overlayActive)
+						{
+							GameCanvas self = current;
+							if (keyAction != 0)
+							{
+								switch (keyAction)
+								{
+								case 1:
+									// Moving up wraps around: with 7 items, index 0 becomes (0 + 7
+									// - 1) % 7 = 6.
+									selectedIndex = (selectedIndex + menuItems.length - 1)
+											% menuItems.length;
+									break;
+								case 4:
+									selectedIndex = (selectedIndex + 1) % menuItems.length;
+									break;
+								case 64:
+									if (menuState == 1)
+									{
+										// Menu entries are matched by reference against
+										// Midlet.GameMenu, so menuItems must hold those very array
+										// elements. Only the two sound labels are matched with
+										// equals.
+										if (menuItems[selectedIndex] == Midlet.GameMenu[0])
+										{
+											currentScreen.setActive(false);
+											Midlet.ReplayMusic();
+										}
+										else if (menuItems[selectedIndex]
+												.equals("\u0417\u0432\u0443\u043a \u0432\u043a\u043b\u044e\u0447\u0435\u043d"))
+										{
+											disableSound();
+											updateSoundLabel();
+										}
+										else if (menuItems[selectedIndex]
+												.equals("\u0417\u0432\u0443\u043a \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d"))
+										{
+											enableSound();
+											updateSoundLabel();
+										}
+										else if (menuItems[selectedIndex] == Midlet.GameMenu[2])
+										{
+											menuState = 7;
+										}
+										else if (menuItems[selectedIndex] == Midlet.GameMenu[3])
+										{
+											Screen.returnToMenu = true;
+										}
+									}
+									else if (menuState == 7)
+									{
+										menuState++;
+									}
+									else if (menuState == 8)
+									{
+										showGameMenu();
+										selectedIndex = 0;
+									}
+									break;
+								}
+							}
+						}
+						else
+						{
+							// Bits 128 and 32 open the pause menu. The break also skips tick,
+							// update and the return-to-menu check for this frame.
+							if (keyAction == 128 || keyAction == 32)
+							{
+								currentScreen.setActive(true);
+								Midlet.ReplayMusic();
+								showGameMenu();
+								break menuBlock;
+							}
+							currentScreen.tick();
+							currentScreen.update();
+						}
+						if (Screen.returnToMenu)
+						{
+							inMenu = true;
+							Midlet.ReplayMusic();
+							currentScreen = null;
+							current.showMainMenu();
+							selectedIndex = 0;
+						}
+					}
+				}
+				else
+				{
+					if (keyAction != 0)
+					{
+						switch (keyAction)
+						{
+						case 1:
+							selectedIndex = (selectedIndex + menuItems.length - 1)
+									% menuItems.length;
+							break;
+						case 4:
+							selectedIndex = (selectedIndex + 1) % menuItems.length;
+							break;
+						case 64:
+							if (menuState == 1)
+							{
+								// Entries are matched by reference against Midlet.MenuMain, so
+								// setMenu must have been given that array.
+								if (menuItems[selectedIndex] == Midlet.MenuMain[0])
+								{
+									GameCanvas self = current;
+									menuState = 2;
+									// One entry per unlocked level plus a final back entry. With
+									// levelCount 3 the list has four items and index 3 goes back.
+									String[] levels = new String[levelCount + 1];
+									for (int i = 0; i < levels.length - 1; i++)
+									{
+										levels[i] = new StringBuffer()
+												.append("\u0423\u0440\u043e\u0432\u0435\u043d\u044c ")
+												.append(i + 1).toString();
+									}
+									levels[levels.length - 1] = "\u041d\u0430\u0437\u0430\u0434";
+									setMenu(levels);
+									self.requestRepaint();
+								}
+								else if (menuItems[selectedIndex] == Midlet.MenuMain[1])
+								{
+									current.startLevel(1, 0);
+								}
+								else if (menuItems[selectedIndex]
+										.equals("\u0417\u0432\u0443\u043a \u0432\u043a\u043b\u044e\u0447\u0435\u043d"))
+								{
+									disableSound();
+									updateSoundLabel();
+								}
+								else if (menuItems[selectedIndex]
+										.equals("\u0417\u0432\u0443\u043a \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d"))
+								{
+									enableSound();
+									updateSoundLabel();
+								}
+								else if (menuItems[selectedIndex] == Midlet.MenuMain[3])
+								{
+									menuState = 7;
+								}
+								if (menuItems[selectedIndex] == Midlet.MenuMain[4])
+								{
+									menuState = 9;
+									readScores();
+								}
+								if (menuItems[selectedIndex] == Midlet.MenuMain[5])
+								{
+									menuState = 3;
+								}
+								if (menuItems[selectedIndex] == Midlet.MenuMain[6])
+								{
+									Midlet.StopMusic();
+									Midlet.instance.destroyApp(false);
+									Midlet.instance.notifyDestroyed();
+								}
+							}
+							else if (menuState == 2)
+							{
+								if (selectedIndex == menuItems.length - 1)
+								{
+									current.showMainMenu();
+									selectedIndex = 0;
+								}
+								else
+								{
+									// The level passed on is zero-based, the same as its list
+									// position.
+									current.startLevel(0, selectedIndex);
+								}
+							}
+							else if (menuState == 6 || menuState == 8 || menuState == 9)
+							{
+								current.showMainMenu();
+								selectedIndex = 0;
+							}
+							else if ((menuState >= 3 && menuState < 6)
+									|| menuState == 7)
+							{
+								// Fire steps through the pages. States 3 to 6 show Midlet.Info
+								// pages 0 to 3 and 7 leads to 8, while 6, 8 and 9 return to the
+								// main menu.
+								menuState++;
+							}
+							break;
+						}
+					}
+					GameCanvas self = current;
+					cursorSprite.update(lastFrameTime);
+					switch (characterSprite.getState())
+					{
+					case 0:
+						// The idle character waits nextToggleDelay milliseconds after
+						// lastToggleTime before it turns and walks again.
+						if (self.lastToggleTime + self.nextToggleDelay < lastFrameTime)
+						{
+							if (characterSprite.getFrame() == 0)
+							{
+								characterSprite.update(lastFrameTime);
+								break;
+							}
+							self.movingLeft = !self.movingLeft;
+							characterSprite.setState(1 + Midlet.nextInt() % 2, true);
+						}
+						break;
+					case 1:
+					case 2:
+						if (self.movingLeft)
+						{
+							// Walks one pixel per frame between x 185 and 235, 50 frames or about
+							// 4 seconds at the 80 ms pace. At either end it stops, picks a pause
+							// of intervalBase plus Midlet.nextInt() % intervalBase and returns to
+							// state 0.
+							if (self.spriteX > 185)
+							{
+								self.spriteX--;
+							}
+							else
+							{
+								self.spriteX = 185;
+								self.lastToggleTime = lastFrameTime;
+								self.nextToggleDelay = self.intervalBase
+										+ Midlet.nextInt() % self.intervalBase;
+								characterSprite.setState(0, true);
+							}
+						}
+						else if (self.spriteX < 235)
+						{
+							self.spriteX++;
+						}
+						else
+						{
+							self.spriteX = 235;
+							self.lastToggleTime = lastFrameTime;
+							self.nextToggleDelay = self.intervalBase
+									+ Midlet.nextInt() % self.intervalBase;
+							characterSprite.setState(0, true);
+						}
+						characterSprite.update(lastFrameTime);
+						break;
+					}
+				}
+			}
+			keyAction = 0;
+			requestRepaint();
+			// Pads each frame to at least 80 ms, about 12 frames a second; the frame's start time
+			// reaches the sprites through lastFrameTime.
+			while (System.currentTimeMillis() - startTime3 < 80L
+					&& System.currentTimeMillis() >= startTime3)
+			{
+				Thread.yield();
+			}
+			startTime3 = System.currentTimeMillis();
+		}
+		if (exiting)
+		{
+			Midlet.instance.notifyDestroyed();
+			return;
+		}
+		exiting = true;
+	}
+
+	private static void setMenu(String[] items)
+	{
+		menuItems = items;
+		selectedIndex = 0;
+	}
+
+	private void showMainMenu()
+	{
+		System.gc();
+		menuState = 1;
+		setMenu(Midlet.MenuMain);
+		spriteX = 235;
+		// Puts the walking character back at the right end in state 1.
+		characterSprite.setState(1, true);
+	}
+
+	private static void showGameMenu()
+	{
+		System.gc();
+		menuState = 1;
+		setMenu(Midlet.GameMenu);
+	}
+
+	private static void enableSound()
+	{
+		soundOn = true;
+		Midlet.ReplayMusic();
+		writeSoundSettings();
+	}
+
+	private static void disableSound()
+	{
+		Midlet.StopMusic();
+		soundOn = false;
+		writeSoundSettings();
+	}
+
+	/**
+	 * Both menus are rewritten together so the equals checks in run() always see the label for the
+	 * current state.
+	 */
+	private static void updateSoundLabel()
+	{
+		if (soundOn)
+		{
+			Midlet.MenuMain[2] = "\u0417\u0432\u0443\u043a \u0432\u043a\u043b\u044e\u0447\u0435\u043d";
+			Midlet.GameMenu[1] = "\u0417\u0432\u0443\u043a \u0432\u043a\u043b\u044e\u0447\u0435\u043d";
+		}
+		else
+		{
+			Midlet.MenuMain[2] = "\u0417\u0432\u0443\u043a \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d";
+			Midlet.GameMenu[1] = "\u0417\u0432\u0443\u043a \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d";
+		}
+	}
+
+	private void startLevel(int mode, int level)
+	{
+		inMenu = false;
+		Midlet.ReplayMusic();
+		menuState = 10;
+		if (mode == 0)
+		{
+			// Mode 0 opens the chosen level and any other mode opens the help screen. No
+			// drawScreen case matches menuState 10, so nothing of the menu is drawn while a screen
+			// runs.
+			currentScreen = new LevelScreen(this, level, !classicMode);
+		}
+		else
+		{
+			currentScreen = new HelpScreen(this);
+		}
+	}
+
+	private static void clearScreen(Graphics graphics, int color)
+	{
+		graphics.setColor(color);
+		Graphics graphics2 = graphics;
+		graphics.setClip(0, 0, 240, 380);
+		graphics2.translate(0, 0);
+		graphics2.fillRect(0, 0, 240, 380);
+	}
+
+	protected final void paint(Graphics graphics)
+	{
+		// Skips a paint that starts while another is still running, and any paint while the canvas
+		// is hidden.
+		if (painting)
+		{
+			return;
+		}
+		painting = true;
+		if (paused)
+		{
+			painting = false;
+			return;
+		}
+		currentGraphics = graphics;
+		if (needFullRepaint)
+		{
+			clearScreen(graphics, 16777215);
+			needFullRepaint = false;
+		}
+		Graphics graphics2 = graphics;
+		// Everything after this draws in a fixed 240x320 space placed at the centring offset.
+		graphics.setClip(offsetX, offsetY, 240, 320);
+		graphics2.translate(offsetX, offsetY);
+		Graphics graphics3 = graphics;
+		GameCanvas canvas = this;
+		if (inMenu)
+		{
+			canvas.drawScreen(graphics3);
+		}
+		else if (currentScreen != null)
+		{
+			if (Screen.overlayActive)
+			{
+				canvas.drawScreen(graphics3);
+			}
+			else
+			{
+				currentScreen.paint(graphics3);
+			}
+		}
+		currentGraphics = null;
+		painting = false;
+	}
+
+	public static void drawBackdrop(Graphics graphics)
+	{
+		// Anchor 3 centres the image on (120, 160), the middle of the 240x320 area.
+		graphics.drawImage(backgroundImage, 120, 160, 3);
+		LevelScreen.drawLevel(0, 0, 240, 320, true, graphics);
+	}
+
+	private void drawScreen(Graphics graphics)
+	{
+		switch (menuState)
+		{
+		case 0:
+		{
+			Graphics gfx = graphics;
+			if (splashImage == null)
+			{
+				if (loadingImage == null)
+				{
+					return;
+				}
+				clearScreen(gfx, 16777215);
+				gfx.drawImage(loadingImage, 120, 160, 3);
+			}
+			else
+			{
+				clearScreen(gfx, 16777215);
+				// Anchor 17 hangs the splash below the centre line, and anchor 33 stands the
+				// overlay on it.
+				gfx.drawImage(splashImage, 120, 160, 17);
+				gfx.drawImage(splashOverlay, 120, 160, 33);
+			}
+			break;
+		}
+		case 1:
+		case 2:
+		{
+			Graphics gfx = graphics;
+			GameCanvas canvas = this;
+			drawBackdrop(gfx);
+			Graphics gfx2 = gfx;
+			GameCanvas self = canvas;
+			characterSprite.paint(gfx2, self.spriteX, 315, !self.movingLeft, 40);
+			// Shows at most seven rows, three either side of the selection, shifted to stay inside
+			// the list. With 10 items, index 0 shows rows 0 to 6 and index 9 shows rows 3 to 9.
+			int first = selectedIndex - 3;
+			int last = selectedIndex + 3;
+			if (first < 0)
+			{
+				last -= first;
+				first = 0;
+			}
+			if (last > menuItems.length - 1)
+			{
+				first = menuItems.length - 1 - 6;
+				if (first < 0)
+				{
+					first = 0;
+				}
+				last = menuItems.length - 1;
+			}
+			for (int i = first; i <= last; i++)
+			{
+				if (i == selectedIndex)
+				{
+					// Rows are 15 pixels apart from y 135, and the cursor sits 8 pixels below its
+					// row's text position.
+					cursorSprite.paint(gfx, 47, 135 + (i - first) * 15 + 7, true, 10);
+				}
+				drawText(gfx, menuItems[i], 50, 135 + (i - first) * 15 - 1, 20);
+			}
+			break;
+		}
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		{
+			Graphics gfx = graphics;
+			GameCanvas canvas = this;
+			drawBackdrop(gfx);
+			// Centres the page around y 210: the first line lands at 210 minus half the block,
+			// where the block is one line height plus 15 per extra line.
+			int y = 210
+					- (TextRenderer.getLineHeight(101) + (Midlet.Info[menuState - 3].length - 1)
+							* 15)
+					/ 2 - 15;
+			for (int i = 0; i < Midlet.Info[menuState - 3].length; i++)
+			{
+				y += 15;
+				drawText(gfx, Midlet.Info[menuState - 3][i], 120, y, 3);
+			}
+			break;
+		}
+		case 7:
+		{
+			Graphics gfx = graphics;
+			GameCanvas canvas = this;
+			drawBackdrop(gfx);
+			TextRenderer.drawWrapped(gfx,
+					"\u041f\u0435\u0440\u0435\u0434\u0440\u044f\u0433\u0430:", 120, 120, 165, 3,
+					101);
+			TextRenderer.drawWrapped(gfx,
+					"4/6 - \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u0435 \u0432\u043f\u0440\u0430\u0432\u043e/\u0432\u043b\u0435\u0432\u043e",
+					120, 150, 165, 3, 101);
+			TextRenderer.drawWrapped(gfx,
+					"2/8 - \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u0435 \u0432\u0432\u0435\u0440\u0445/\u0432\u043d\u0438\u0437",
+					120, 180, 165, 3, 101);
+			break;
+		}
+		case 8:
+		{
+			Graphics gfx = graphics;
+			GameCanvas canvas = this;
+			drawBackdrop(gfx);
+			TextRenderer.drawWrapped(gfx,
+					"\u041f\u0440\u0438\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u043d\u0430 \u043f\u043e\u043b\u0435:",
+					120, 120, 165, 3, 101);
+			TextRenderer.drawWrapped(gfx,
+					"4/6 - \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u0435 \u0432\u043f\u0440\u0430\u0432\u043e/\u0432\u043b\u0435\u0432\u043e",
+					120, 150, 165, 3, 101);
+			TextRenderer.drawWrapped(gfx,
+					"2/8 - \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u0435 \u0432\u0432\u0435\u0440\u0445/\u0432\u043d\u0438\u0437",
+					120, 180, 165, 3, 101);
+			TextRenderer.drawWrapped(gfx,
+					"1,3,7,9 - \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u0435 \u043f\u043e \u0434\u0438\u0430\u0433\u043e\u043d\u0430\u043b\u044f\u043c",
+					120, 210, 165, 3, 101);
+			break;
+		}
+		case 9:
+		{
+			Graphics gfx = graphics;
+			GameCanvas canvas = this;
+			drawBackdrop(gfx);
+			TextRenderer.drawWrapped(gfx,
+					"\u041f\u0440\u0438\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u043d\u0430 \u043f\u043e\u043b\u0435:",
+					120, 120, 165, 3, 101);
+			for (int i = 0; i < scores.length; i++)
+			{
+				drawText(gfx, String.valueOf(scores[i]), 120, 150 + i * 15 - 1, 3);
+			}
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Usable only from inside paint, because currentGraphics is null at any other time.
+	 */
+	public final void drawProgress(int progress)
+	{
+		drawBackdrop(currentGraphics);
+		currentGraphics.drawImage(progressBarImage, 120, 280, 3);
+		currentGraphics.setColor(7482263);
+		// Width scales 0 to 100 onto 0 to 133 pixels, so 50 gives 66. The inner bands start one
+		// pixel further in and are 2 pixels narrower.
+		currentGraphics.fillRect(54, 275, progress * 133 / 100, 11);
+		currentGraphics.setColor(13513983);
+		currentGraphics.fillRect(55, 276, progress * 133 / 100 - 2, 9);
+		currentGraphics.setColor(16727807);
+		currentGraphics.fillRect(55, 277, progress * 133 / 100 - 2, 7);
+		currentGraphics.setColor(16756223);
+		currentGraphics.fillRect(55, 279, progress * 133 / 100 - 2, 2);
+		currentGraphics.setColor(16738559);
+		currentGraphics.fillRect(55, 281, progress * 133 / 100 - 2, 2);
+	}
+
+	public final void requestRepaint()
+	{
+		repaint();
+		serviceRepaints();
+	}
+
+	public static void drawText(Graphics graphics, String text, int x, int y, int anchor)
+	{
+		TextRenderer.drawWrapped(graphics, text, x, y, 230, anchor, 101);
+	}
+
+	private static void loadResources()
+	{
+		try
+		{
+			splashImage = Image.createImage("/240/l");
+			splashOverlay = Image.createImage("/240/a");
+			loadingImage = Image.createImage("/240/o");
+			backgroundImage = Image.createImage("/240/m");
+			curveImage = Image.createImage("/curve.png");
+			progressBarImage = Image.createImage("/240/load");
+			spriteSheets = loadSprites("/240/sp1", null, new int[] {
+					LevelScreen.characterSheetIndex, LevelScreen.cursorSheetIndex });
+			cursorSprite = new Effect(spriteSheets[LevelScreen.cursorSheetIndex], 0, 0);
+			characterSprite = new Effect(spriteSheets[LevelScreen.characterSheetIndex], 0, 0);
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	/**
+	 * Resource layout is an int count, one int byte length per entry, then the entries back to
+	 * back. Only entries whose indexes appear in selected are decoded; the others are skipped and
+	 * left null. Returns null on an I/O error.
+	 */
+	public static final Image[] loadImageSet(byte[] selected, String name)
+	{
+		try
+		{
+			DataInputStream stream;
+			int readInt;
+			// The Midlet class is looked up once and cached in midletClass, and resources are
+			// opened through it.
+			int[] offsets = new int[readInt = (stream = new DataInputStream((midletClass == null ? (midletClass = loadClass("app.Midlet"))
+					: midletClass).getResourceAsStream(name))).readInt()];
+			Image[] images = new Image[readInt];
+			boolean[] chosen = new boolean[readInt];
+			for (int i = 0; i < selected.length; i++)
+			{
+				chosen[selected[i]] = true;
+			}
+			for (int i = 0; i < readInt; i++)
+			{
+				offsets[i] = stream.readInt();
+			}
+			for (int i = 0; i < readInt; i++)
+			{
+				if (!chosen[i])
+				{
+					stream.skip(offsets[i]);
+				}
+				else
+				{
+					byte[] data = new byte[offsets[i]];
+					stream.read(data);
+					images[i] = Image.createImage(data, 0, data.length);
+					HelpScreen.progress = i * 100 / selected.length / 2;
+					GameCanvas.instance.requestRepaint();
+				}
+			}
+			stream.close();
+			System.gc();
+			return images;
+		}
+		catch (IOException ex)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * Same layout as loadImageSet. An array passed in gets only its null slots among indexes
+	 * filled, so loaded or repeated indexes are read once and nothing is read when none are
+	 * missing. On an I/O error the array is returned as filled so far.
+	 */
+	public static final Animation[] loadSprites(String name, Animation[] animations,
+			int[] indexes)
+	{
+		Object placeholder = null;
+		int loaded = 0;
+		try
+		{
+			DataInputStream stream;
+			int readInt = (stream = new DataInputStream((midletClass == null ? (midletClass = loadClass("app.Midlet"))
+					: midletClass).getResourceAsStream(name))).readInt();
+			if (animations == null)
+			{
+				animations = new Animation[readInt];
+			}
+			boolean[] chosen = new boolean[readInt];
+			int allLoaded = 1;
+			for (int i = 0; i < indexes.length; i++)
+			{
+				int index = indexes[i];
+				if (!chosen[index] && animations[index] == null)
+				{
+					chosen[index] = true;
+					allLoaded = 0;
+				}
+			}
+			if (allLoaded == 0)
+			{
+				int[] offsets = new int[readInt];
+				for (int i = 0; i < readInt; i++)
+				{
+					offsets[i] = stream.readInt();
+				}
+				for (int i = 0; i < readInt; i++)
+				{
+					if (!chosen[i])
+					{
+						stream.skip(offsets[i]);
+						continue;
+					}
+					loaded++;
+					animations[i] = readSprite(stream);
+					// Reports into the upper half of the progress bar: with two indexes, 75 and
+					// then 100.
+					HelpScreen.progress = 50 + loaded * 100 / indexes.length / 2;
+					GameCanvas.instance.requestRepaint();
+				}
+			}
+			stream.close();
+			return animations;
+		}
+		catch (IOException ex)
+		{
+			return animations;
+		}
+	}
+
+	/**
+	 * Entry layout: short cell width, short cell height, byte animation count, one int delay per
+	 * animation, then per animation a byte frame count and that many cell indexes, then an int
+	 * length and the encoded sheet. Cells are cut left to right, so a 120-pixel sheet with
+	 * 40-pixel cells gives three.
+	 */
+	private static Animation readSprite(DataInputStream stream)
+	{
+		try
+		{
+			short width = stream.readShort();
+			short height = stream.readShort();
+			byte count = stream.readByte();
+			Animation animation = new Animation(count);
+			int[] delays = new int[count];
+			for (int i = 0; i < count; i++)
+			{
+				delays[i] = stream.readInt();
+			}
+			byte[][] frameIndexes = new byte[count][];
+			for (int i = 0; i < count; i++)
+			{
+				byte frameCount = stream.readByte();
+				frameIndexes[i] = new byte[frameCount];
+				for (int j = 0; j < frameCount; j++)
+				{
+					frameIndexes[i][j] = stream.readByte();
+				}
+			}
+			int length;
+			byte[] data = new byte[length = stream.readInt()];
+			stream.read(data);
+			Image sheet = Image.createImage(data, 0, length);
+			int cellCount;
+			Image[] frames = new Image[cellCount = sheet.getWidth() / width];
+			for (int i = 0; i < cellCount; i++)
+			{
+				Image[] frames2;
+				int index;
+				Image sheet2;
+				int[] pixels;
+				Image image;
+				short tileHeight;
+				short tileWidth;
+				int background = 0;
+				tileHeight = height;
+				tileWidth = width;
+				sheet2 = sheet;
+				index = i;
+				frames2 = frames;
+				(image = Image.createImage(tileWidth, tileHeight)).getGraphics().drawImage(sheet2,
+						-(i * width), 0, 20);
+				pixels = new int[tileWidth * tileHeight];
+				image.getRGB(pixels, 0, tileWidth, 0, 0, tileWidth, tileHeight);
+				// pixels matching the top-left corner colour become transparent
+				int corner = pixels[0];
+				for (int j = 0; j < pixels.length; j++)
+				{
+					if (pixels[j] == corner)
+					{
+						pixels[j] = 0;
+					}
+				}
+				Image cell = Image.createRGBImage(pixels, tileWidth, tileHeight, true);
+				System.gc();
+				frames2[index] = cell;
+			}
+			for (int i = 0; i < count; i++)
+			{
+				Image[] sequence = new Image[frameIndexes[i].length];
+				for (int j = 0; j < sequence.length; j++)
+				{
+					sequence[j] = frames[frameIndexes[i][j]];
+				}
+				animation.addFrames(sequence, delays[i]);
+			}
+			return animation;
+		}
+		catch (Throwable thrown)
+		{
+			// Rethrows the original throwable unchecked, so an IOException still reaches the catch
+			// in loadSprites.
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	public final void showNotify()
+	{
+		paused = false;
+	}
+
+	public final void hideNotify()
+	{
+		paused = true;
+	}
+
+	public final void keyPressed(int key)
+	{
+		// keyAction holds only the latest press and is cleared after every frame, so a press is
+		// acted on at most once. keyState keeps one bit per held key until it is released.
+		keyAction = keyToAction(key);
+		keyState |= keyAction;
+	}
+
+	public final void keyReleased(int key)
+	{
+		keyState &= ~keyToAction(key);
+	}
+
+	private int keyToAction(int key)
+	{
+		int gameAction;
+		// Game actions are tried first, so arrows and fire give the same bits on any keypad: UP 1,
+		// RIGHT 2, DOWN 4, LEFT 8, FIRE 64.
+		switch (gameAction = getGameAction(key))
+		{
+		case 8:
+			return 64;
+		case 2:
+			return 8;
+		case 5:
+			return 2;
+		case 1:
+			return 1;
+		case 6:
+			return 4;
+		}
+		// 42 and 35 are '*' and '#', and 48 to 57 are the digit keys '0' to '9'. Unlisted keys
+		// give 0 and are ignored.
+		switch (key)
+		{
+		case -22:
+		case -7:
+		case 22:
+			return 256;
+		case -21:
+		case -6:
+		case 21:
+			return 128;
+		case 42:
+			return 16;
+		case 35:
+			return 32;
+		case 49:
+			return 512;
+		case 50:
+			return 1024;
+		case 51:
+			return 2048;
+		case 52:
+			return 4096;
+		case 55:
+			return 32768;
+		case 56:
+			return 65536;
+		case 57:
+			return 131072;
+		case 48:
+			return 262144;
+		case 53:
+			return 8192;
+		case 54:
+			return 16384;
+		default:
+			return 0;
+		}
+	}
+
+	private static void initSoundDefaults()
+	{
+		soundOn = true;
+		try
+		{
+			writeSoundSettings();
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	private static void initTypeDefaults()
+	{
+		classicMode = false;
+		// Defaults unlock only the first level.
+		levelCount = 1;
+		try
+		{
+			writeTypeSettings();
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	private static void initScoreDefaults()
+	{
+		scores = new int[] { 0, 0, 0, 0, 0, 0 };
+		try
+		{
+			writeScores();
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	private static void readSoundSettings()
+	{
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore("NMSETTINGS", false);
+			// Record 1 holds a single boolean.
+			ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
+			DataInputStream stream2 = new DataInputStream(stream);
+			soundOn = stream2.readBoolean();
+			stream2.close();
+			stream.close();
+			store.closeRecordStore();
+		}
+		catch (Exception ex)
+		{
+			initSoundDefaults();
+		}
+	}
+
+	private static void readTypeSettings()
+	{
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore("NMTYPE1", false);
+			// Record 1 holds classicMode as a boolean, then the level count as an int.
+			ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
+			DataInputStream stream2 = new DataInputStream(stream);
+			classicMode = stream2.readBoolean();
+			levelCount = stream2.readInt();
+			stream2.close();
+			stream.close();
+			store.closeRecordStore();
+		}
+		catch (Exception ex)
+		{
+			initTypeDefaults();
+		}
+	}
+
+	private static void readScores()
+	{
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore("NMTYPE2", false);
+			// Record 1 holds one int per entry of scores, six in all. A shorter record fails and
+			// resets every score to zero.
+			ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
+			DataInputStream stream2 = new DataInputStream(stream);
+			for (int i = 0; i < scores.length; i++)
+			{
+				scores[i] = stream2.readInt();
+			}
+			stream2.close();
+			stream.close();
+			store.closeRecordStore();
+		}
+		catch (Exception ex)
+		{
+			initScoreDefaults();
+		}
+	}
+
+	private static void writeSoundSettings()
+	{
+		try
+		{
+			RecordStore store;
+			// Each store keeps exactly one record so readers can fetch record 1. An existing store
+			// is deleted and recreated instead of updated. Opening with create set to false writes
+			// nothing unless the store already exists, which run() ensures by first probing each
+			// store with create set to true.
+			if ((store = RecordStore.openRecordStore("NMSETTINGS", false)).getNumRecords() > 0)
+			{
+				store.closeRecordStore();
+				RecordStore.deleteRecordStore("NMSETTINGS");
+				store = RecordStore.openRecordStore("NMSETTINGS", true);
+			}
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream stream2;
+			(stream2 = new DataOutputStream(stream)).writeBoolean(soundOn);
+			stream2.flush();
+			byte[] data = stream.toByteArray();
+			store.addRecord(data, 0, data.length);
+			stream2.close();
+			stream.close();
+			store.closeRecordStore();
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	public static void writeTypeSettings()
+	{
+		try
+		{
+			RecordStore store;
+			// Same single-record rule as writeSoundSettings: a boolean followed by an int.
+			if ((store = RecordStore.openRecordStore("NMTYPE1", false)).getNumRecords() > 0)
+			{
+				store.closeRecordStore();
+				RecordStore.deleteRecordStore("NMTYPE1");
+				store = RecordStore.openRecordStore("NMTYPE1", true);
+			}
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream stream2;
+			(stream2 = new DataOutputStream(stream)).writeBoolean(classicMode);
+			stream2.writeInt(levelCount);
+			stream2.flush();
+			byte[] data = stream.toByteArray();
+			store.addRecord(data, 0, data.length);
+			stream2.close();
+			stream.close();
+			store.closeRecordStore();
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	public static void writeScores()
+	{
+		try
+		{
+			RecordStore store;
+			// Same single-record rule as writeSoundSettings: one int per score.
+			if ((store = RecordStore.openRecordStore("NMTYPE2", false)).getNumRecords() > 0)
+			{
+				store.closeRecordStore();
+				RecordStore.deleteRecordStore("NMTYPE2");
+				store = RecordStore.openRecordStore("NMTYPE2", true);
+			}
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream stream2 = new DataOutputStream(stream);
+			for (int i = 0; i < scores.length; i++)
+			{
+				stream2.writeInt(scores[i]);
+			}
+			stream2.flush();
+			byte[] data = stream.toByteArray();
+			store.addRecord(data, 0, data.length);
+			stream2.close();
+			stream.close();
+			store.closeRecordStore();
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	private static Class loadClass(String name)
+	{
+		try
+		{
+			return Class.forName(name);
+		}
+		catch (ClassNotFoundException ex)
+		{
+			throw new NoClassDefFoundError(ex.getMessage());
+		}
+	}
+
+	/**
+	 * The cast to T is erased, letting a checked throwable leave a method that does not declare
+	 * it. The return type only lets callers write throw.
+	 */
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+}
