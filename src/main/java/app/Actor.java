@@ -8,7 +8,7 @@ import unnamed.Effect;
  * origin is x 12, y 92.
  */
 public class Actor {
-    public static HelpScreen game;
+    public static GameScene game;
 
     public int[] cell;
     public int[] pixel;
@@ -30,7 +30,7 @@ public class Actor {
 
     public void paint(Graphics g) {
         if(this.visible) {
-            g.drawImage(HelpScreen.images[12],
+            g.drawImage(GameScene.images[12],
                 this.pixel[1], this.pixel[0],
                 Graphics.TOP | Graphics.LEFT);
         }
@@ -79,9 +79,9 @@ public class Actor {
         // e.g. level 14 needs -4, and levels 0 to 6 need -2.
         if(this.next != null &&
             this.next.spawnEffect() <= -2 -
-            game.level / 7) {
+            game.roundCount / 7) {
 
-            this.effect = new Effect(game.animations[33], 0, 0);
+            this.effect = new Effect(game.frames[33], 0, 0);
             this.next = null;
 
         }

@@ -56,7 +56,7 @@ public final class FlyingItem extends Actor {
 
     public final void paint(Graphics g) {
         // Offset 18 with anchor 3 centers the image in the 36 px cell.
-        g.drawImage(HelpScreen.images[4 + this.eventIndex],
+        g.drawImage(GameScene.images[4 + this.eventIndex],
                     18 + this.pixel[1], 18 + this.pixel[0], 3);
         if (this.effect != null) {
             this.effect.paint(g, 18 + this.pixel[1], 18 + this.pixel[0], false, 3);

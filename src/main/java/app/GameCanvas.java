@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Both menus are rewritten together so the equals checks in run() always see the label for the
 	 * current state.
 	 */
-	private static void updateSoundLabel()
+	static void updateSoundLabel()
 	{
 		if (soundOn)
 		{
@@ -537,14 +537,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		menuState = 10;
 		if (mode == 0)
 		{
-			// Mode 0 opens the chosen level and any other mode opens the help screen. No
+			// Mode 0 opens the chosen level and any other mode opens the field game. No
 			// drawScreen case matches menuState 10, so nothing of the menu is drawn while a screen
 			// runs.
 			currentScreen = new LevelScreen(this, level, !classicMode);
 		}
 		else
 		{
-			currentScreen = new HelpScreen(this);
+			currentScreen = new GameScene(this);
 		}
 	}
 
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// Anchor 3 centres the image on (120, 160), the middle of the 240x320 area.
 		graphics.drawImage(backgroundImage, 120, 160, 3);
-		LevelScreen.drawLevel(0, 0, 240, 320, true, graphics);
+		LevelScreen.drawPanel(0, 0, 240, 320, true, graphics);
 	}
 
 	private void drawScreen(Graphics graphics)
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					byte[] data = new byte[offsets[i]];
 					stream.read(data);
 					images[i] = Image.createImage(data, 0, data.length);
-					HelpScreen.progress = i * 100 / selected.length / 2;
+					GameScene.menuItem = i * 100 / selected.length / 2;
 					GameCanvas.instance.requestRepaint();
 				}
 			}
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					animations[i] = readSprite(stream);
 					// Reports into the upper half of the progress bar: with two indexes, 75 and
 					// then 100.
-					HelpScreen.progress = 50 + loaded * 100 / indexes.length / 2;
+					GameScene.menuItem = 50 + loaded * 100 / indexes.length / 2;
 					GameCanvas.instance.requestRepaint();
 				}
 			}

@@ -133,18 +133,18 @@ public final class GameScene extends Screen
                 }
             }
 
-            flyer.tick(GameCanvas.lastFrameTime);
-            sun.tick(GameCanvas.lastFrameTime);
+            flyer.update(GameCanvas.lastFrameTime);
+            sun.update(GameCanvas.lastFrameTime);
             
             // Анимация выезда и возврата машинок
             
             switch (phase)
             {
             case 1: // Ожидание изменения фазы, переход к движению
-                if (carts[cartIndex].getPending() > 0)
+                if (carts[cartIndex].getLoopCount() > 0)
                 {
                     phase = 2;
-                    carts[cartIndex].start(1, true);
+                    carts[cartIndex].setState(1, true);
                 }
                 break;
 
@@ -156,7 +156,7 @@ public final class GameScene extends Screen
                     cartIndex++;
                     if (cartIndex >= carts.length)
                         cartIndex = 0;
-                    carts[cartIndex].start(1, true);
+                    carts[cartIndex].setState(1, true);
                 }
                 break;
 
@@ -166,7 +166,7 @@ public final class GameScene extends Screen
                 {
                     slideX = 150;
                     phase = 0;
-                    carts[cartIndex].start(0, true);
+                    carts[cartIndex].setState(0, true);
                     lastCartTime = GameCanvas.lastFrameTime;
                     cartDelay = 3000 + Midlet.nextInt() % 3000;
                 }
@@ -182,21 +182,21 @@ public final class GameScene extends Screen
             {
                 if (lastCartTime + cartDelay < GameCanvas.lastFrameTime)
                 {
-                    if (carts[cartIndex].getPending() > 0)
+                    if (carts[cartIndex].getLoopCount() > 0)
                     {
                         lastCartTime = GameCanvas.lastFrameTime;
                         cartDelay = 3000 + Midlet.nextInt() % 3000;
-                        carts[cartIndex].start(0, true);
+                        carts[cartIndex].setState(0, true);
                     }
                     else
                     {
-                        carts[cartIndex].tick(GameCanvas.lastFrameTime);
+                        carts[cartIndex].update(GameCanvas.lastFrameTime);
                     }
                 }
             }
             else
             {
-                carts[cartIndex].tick(GameCanvas.lastFrameTime);
+                carts[cartIndex].update(GameCanvas.lastFrameTime);
             }
 
             // Обновление всех ячеек игрового поля
@@ -239,7 +239,7 @@ public final class GameScene extends Screen
                                 if (currentCell == targetCell)
                                 {
                                     board[i][j].next.effect = hazardSprite;
-                                    board[i][j].next.effect.start(0, true);
+                                    board[i][j].next.effect.setState(0, true);
                                     lastHazardTime = GameCanvas.lastFrameTime;
                                     spawned = true;
                                 }
@@ -274,7 +274,7 @@ public final class GameScene extends Screen
             previousState = state;
             cartIndex = 0;
             phase = 1;
-            carts[cartIndex].start(3, true);
+            carts[cartIndex].setState(3, true);
             pendingCount = 10;
             placeCreatures(pendingCount, true);
             state = 5;
@@ -288,11 +288,11 @@ public final class GameScene extends Screen
                 for (int i = 0; i < board.length; i++)
                 {
                     for (int j = 0; j < board[i].length; j++)
-                        board[i][j].reset();
+                        board[i][j].spawnEffect();
                 }
                 roundCount++;
                 phase = 1;
-                carts[cartIndex].start(3, true);
+                carts[cartIndex].setState(3, true);
                 pendingCount = pendingBase;
                 placeCreatures(pendingCount, false);
                 state = 5;
@@ -354,7 +354,7 @@ public final class GameScene extends Screen
                     // Поле еще не заполнено - продолжаем игру
                     pushing = false;
                     // Each turn allows 3 path marks plus the player's bonus steps.
-                    stepsLeft = 3 + player.bonusSteps;
+                    stepsLeft = 3 + player.pauseLeft;
                     state = 2;
                 }
             }
@@ -394,7 +394,7 @@ public final class GameScene extends Screen
                 if ((player.cell[0] + moveCounter) >= board.length && (player.cell[0] - moveCounter) < 0 && 
                         (player.cell[1] + moveCounter) >= board.length && (player.cell[1] - moveCounter) < 0)
                 {
-                    player.spawnEffect(1);
+                    player.triggerEvent(1);
                     moveCounter = 0;
                 }
                 return;
@@ -405,25 +405,25 @@ public final class GameScene extends Screen
             // Cell (cx, cy) is at pixel (92 + 36 * cx, 12 + 36 * cy), e.g. cell (2, 3) at (164,
             // 120). The player moves 4 px per update along dir, so a straight step takes 9
             // updates; a remainder under one step snaps onto the target.
-            if (player.pos[0] == (92 + player.cell[0] * 36) && 
-                    player.pos[1] == (12 + player.cell[1] * 36))
+            if (player.pixel[0] == (92 + player.cell[0] * 36) && 
+                    player.pixel[1] == (12 + player.cell[1] * 36))
             {
                 n = -1;
             }
             else
             {
-                if (Midlet.abs(player.pos[0] - (92 + player.cell[0] * 36)) < Midlet.abs(4 * dir[0]))
-                    player.pos[0] = 92 + player.cell[0] * 36;
+                if (Midlet.abs(player.pixel[0] - (92 + player.cell[0] * 36)) < Midlet.abs(4 * dir[0]))
+                    player.pixel[0] = 92 + player.cell[0] * 36;
                 else
-                    player.pos[0] += 4 * dir[0];
+                    player.pixel[0] += 4 * dir[0];
                     
-                if (Midlet.abs(player.pos[1] - (12 + player.cell[1] * 36)) < Midlet.abs(4 * dir[1]))
-                    player.pos[1] = 12 + player.cell[1] * 36;
+                if (Midlet.abs(player.pixel[1] - (12 + player.cell[1] * 36)) < Midlet.abs(4 * dir[1]))
+                    player.pixel[1] = 12 + player.cell[1] * 36;
                 else
-                    player.pos[1] += 4 * dir[1];
+                    player.pixel[1] += 4 * dir[1];
                     
-                if (player.pos[0] == (92 + player.cell[0] * 36) && 
-                        player.pos[1] == (12 + player.cell[1] * 36))
+                if (player.pixel[0] == (92 + player.cell[0] * 36) && 
+                        player.pixel[1] == (12 + player.cell[1] * 36))
                 {
                     n = -1;
                 }
@@ -435,8 +435,8 @@ public final class GameScene extends Screen
             if (n == -1)
             {
                 // Empties the cell the player left. This runs again on the update after a blast,
-                // when prevCell is unchanged.
-                board[player.prevCell[0]][player.prevCell[1]].next = null;
+                // when spans is unchanged.
+                board[player.spans[0]][player.spans[1]].next = null;
                 if (player.next != null)
                 {
                     board[player.cell[0]][player.cell[1]].effect = new Effect(frames[33], 0, 0);
@@ -449,7 +449,7 @@ public final class GameScene extends Screen
 
                     case 1: // Запускает взрыв вокруг игрока
                         Actor.game.score += player.next.getDuration();
-                        player.spawnEffect(0);
+                        player.triggerEvent(0);
                         // A non-zero moveCounter makes the next updates run the blast, and the
                         // search for the next path cell waits until it ends.
                         Actor.game.moveCounter = 1;
@@ -458,7 +458,7 @@ public final class GameScene extends Screen
                     case 2: // Даёт дополнительные шаги
                         Actor.game.score += player.next.getDuration();
                         player.counter = 5;
-                        player.bonusSteps = 2;
+                        player.pauseLeft = 2;
                         break;
                     }
 
@@ -485,12 +485,12 @@ public final class GameScene extends Screen
                         player.lastTime = GameCanvas.lastFrameTime;
                         player.delay = 3000 + Midlet.nextInt() % 3000;
                         state = 4;
-                        player.spawnEffect(0);
+                        player.triggerEvent(0);
                     }
                     else
                     {
-                        player.prevCell[0] = player.cell[0];
-                        player.prevCell[1] = player.cell[1];
+                        player.spans[0] = player.cell[0];
+                        player.spans[1] = player.cell[1];
                         board[player.cell[0] + dir[0]][player.cell[1] + dir[1]].visible = false;
                         board[player.cell[0] + dir[0]][player.cell[1] + dir[1]].attach(player);
                     }
@@ -669,7 +669,7 @@ public final class GameScene extends Screen
         {
         // In state 1 the images are not loaded yet, so only the menu selection is drawn.
         case 1:
-            menu.drawSelection(menuItem);
+            menu.drawProgress(menuItem);
             return;
 
         case 3:
@@ -694,11 +694,11 @@ public final class GameScene extends Screen
             // Во время выезда (фаза 2) машинка рисуется с флагом true
             if (phase == 2)
             {
-                carts[cartIndex].paintScaled(graphics, slideX, 90, true, 36);
+                carts[cartIndex].paint(graphics, slideX, 90, true, 36);
             }
             else
             {
-                carts[cartIndex].paintScaled(graphics, slideX, 90, false, 36);
+                carts[cartIndex].paint(graphics, slideX, 90, false, 36);
             }
             // 3x3 tiles of 72 px cover the 6x6 board of 36 px cells, 216 px per side.
             for (int i = 0; i < 3; i++)
@@ -717,7 +717,7 @@ public final class GameScene extends Screen
             // Только после того, как спиральная очистка полностью закончилась
             if (state == 6 && moveCounter == 0)
             {
-                Dialogs.drawPanel(20, 50, 200, 80, false, graphics);
+                LevelScreen.drawPanel(20, 50, 200, 80, false, graphics);
                 TextRenderer.drawText(graphics, "Набрано очков:", 125, 70, 3);
                 TextRenderer.drawText(graphics, score + ".", 125, 85, 3);
                 TextRenderer.drawText(graphics, "Нажмите [5] для", 125, 100, 3);
@@ -769,11 +769,11 @@ public final class GameScene extends Screen
                     if (pushing)
                     {
                         previousState = state;
-                        player.prevCell[0] = player.cell[0];
-                        player.prevCell[1] = player.cell[1];
+                        player.spans[0] = player.cell[0];
+                        player.spans[1] = player.cell[1];
                         board[player.cell[0] + dir[0]][player.cell[1] + dir[1]].visible = false;
                         board[player.cell[0] + dir[0]][player.cell[1] + dir[1]].attach(player);
-                        player.spawnEffect(1);
+                        player.triggerEvent(1);
                         state = 3;
                     }
                     return;
@@ -821,12 +821,12 @@ public final class GameScene extends Screen
                 else if (dir[0] + lastDir[0] == 0 && dir[1] + lastDir[1] == 0)
                 {
                     // Marked cells always form a straight run from the player along lastDir, so
-                    // the last mark is at distance 3 + bonusSteps - stepsLeft. Example: bonusSteps
+                    // the last mark is at distance 3 + pauseLeft - stepsLeft. Example: pauseLeft
                     // 0 and stepsLeft 1 means two marks, so the one at cell + 2 * lastDir is
                     // cleared.
-                    board[player.cell[0] + ((3 + player.bonusSteps - stepsLeft) * lastDir[0])][player.cell[1] + ((3 + player.bonusSteps - stepsLeft) * lastDir[1])].visible = false;
+                    board[player.cell[0] + ((3 + player.pauseLeft - stepsLeft) * lastDir[0])][player.cell[1] + ((3 + player.pauseLeft - stepsLeft) * lastDir[1])].visible = false;
                     stepsLeft++;
-                    if (stepsLeft == 3 + player.bonusSteps)
+                    if (stepsLeft == 3 + player.pauseLeft)
                     {
                         lastDir[0] = 0;
                         lastDir[1] = 0;
@@ -854,7 +854,7 @@ public final class GameScene extends Screen
                             for (int j = 0; j < board[i].length; j++)
                                 board[i][j].visible = false;
                         }
-                        stepsLeft = 3 + player.bonusSteps;
+                        stepsLeft = 3 + player.pauseLeft;
                     }
 
                     // Ищем первую неотмеченную клетку в направлении движения
@@ -931,5 +931,13 @@ public final class GameScene extends Screen
             state = previousState;
             previousState = 7;
         }
+    }
+
+    /**
+     * The state that level conditions read: the score.
+     */
+    public final int getState()
+    {
+        return score;
     }
 }

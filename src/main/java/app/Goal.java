@@ -84,7 +84,7 @@ public final class Goal {
 		case 2:
 			int completed = 0;
 			for (int i = 0; i < tasks.length; i++) {
-				if (tasks[i].isComplete()) {
+				if (tasks[i].isDone()) {
 					++completed;
 				}
 			}

@@ -41,7 +41,7 @@ public final class TimedSprite extends Actor {
                 if (this.effect.getLoopCount() > 0) {
                     this.lastTime = GameCanvas.lastFrameTime;
                     this.delay = 3000 + Midlet.nextInt() % 3000;
-                    this.effect.play(0, true);
+                    this.effect.setState(0, true);
                     return;
                 }
             }
@@ -66,7 +66,7 @@ public final class TimedSprite extends Actor {
     }
 
     public final void triggerEvent(int start_i) {
-        this.effect.play(start_i, true);
+        this.effect.setState(start_i, true);
     }
 
     public final int getChildValue(int request) {

@@ -1,0 +1,39 @@
+package app;
+
+import unnamed.Condition;
+
+/**
+ * A level task: done once its condition is met while LevelScreen has it registered.
+ */
+public final class Task
+{
+	private Condition condition;
+
+	private boolean done;
+
+	public Task(Condition condition)
+	{
+		this.condition = condition;
+	}
+
+	/**
+	 * LevelScreen calls this each update for every registered task.
+	 */
+	public final void check(int state)
+	{
+		if (condition.isMet(state))
+		{
+			done = true;
+		}
+	}
+
+	public final boolean isDone()
+	{
+		return done;
+	}
+
+	public final void reset()
+	{
+		done = false;
+	}
+}

@@ -1,0 +1,102 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Phone.start();
+	}
+
+	@After
+	public void backToMenu() throws Exception
+	{
+		if (Screen.overlayActive && !GameCanvas.inMenu)
+		{
+			Phone.choose(3);
+		}
+	}
+
+	private static Object menuState() throws Exception
+	{
+		return Phone.get(GameCanvas.class, "menuState");
+	}
+
+	@Test
+	public void pagesStepThroughWithFireAndReturnToTheMenu() throws Exception
+	{
+		Phone.choose(3);
+		assertEquals(7, menuState());
+		Phone.press(Phone.FIRE);
+		assertEquals(8, menuState());
+		Phone.press(Phone.FIRE);
+		assertEquals(1, menuState());
+		Phone.choose(4);
+		assertEquals(9, menuState());
+		Phone.press(Phone.FIRE);
+		Phone.choose(5);
+		for (int page = 3; page <= 6; page++)
+		{
+			assertEquals(page, menuState());
+			Phone.press(Phone.FIRE);
+		}
+		assertEquals(1, menuState());
+		assertSame(Midlet.MenuMain, Phone.get(GameCanvas.class, "menuItems"));
+	}
+
+	@Test
+	public void thePauseMenuContinuesShowsTheControlsAndLeaves() throws Exception
+	{
+		Phone.choose(1);
+		Field.turn();
+		Phone.press('#');
+		assertTrue(Screen.overlayActive);
+		assertEquals(7, Field.state());
+		Phone.choose(0);
+		assertFalse(Screen.overlayActive);
+		assertEquals(2, Field.state());
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.choose(2);
+		assertEquals(7, menuState());
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertSame(Midlet.GameMenu, Phone.get(GameCanvas.class, "menuItems"));
+		Phone.choose(3);
+		assertTrue(GameCanvas.inMenu);
+		assertNull(GameCanvas.currentScreen);
+		assertSame(Midlet.MenuMain, Phone.get(GameCanvas.class, "menuItems"));
+	}
+
+	@Test
+	public void soundIsSwitchedFromBothMenusAndKept() throws Exception
+	{
+		Phone.choose(2);
+		assertFalse(GameCanvas.soundOn);
+		assertEquals("Звук выключен", Midlet.MenuMain[2]);
+		assertNull(Phone.get(Midlet.class, "music"));
+		Phone.choose(1);
+		Field.turn();
+		Phone.press(Phone.SOFT_LEFT);
+		assertEquals("Звук выключен", Midlet.GameMenu[1]);
+		Phone.choose(1);
+		assertTrue(GameCanvas.soundOn);
+		assertEquals("Звук включен", Midlet.GameMenu[1]);
+		assertEquals("Звук включен", Midlet.MenuMain[2]);
+		assertEquals(Player.STARTED, ((Player) Phone.get(Midlet.class, "music")).getState());
+		Phone.choose(3);
+		Phone.choose(2);
+		assertEquals("sound=false label=Звук выключен levels=1 best=0", Phone.restart());
+	}
+}
