@@ -99,7 +99,10 @@ final class Field
 	/** Leaves a running screen for the main menu through the pause menu. */
 	static void quit() throws Exception
 	{
-		Phone.press(Phone.SOFT_LEFT);
+		if (!Screen.overlayActive)
+		{
+			Phone.press(Phone.SOFT_LEFT);
+		}
 		Phone.choose(3);
 		Phone.waitFor("the main menu", () -> GameCanvas.inMenu);
 	}

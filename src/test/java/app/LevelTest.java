@@ -8,27 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class LevelTest
+public class LevelTest extends PhoneTest
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		Phone.start();
-	}
-
-	@After
-	public void backToMenu() throws Exception
-	{
-		if (!GameCanvas.inMenu)
-		{
-			Field.quit();
-		}
-	}
-
 	private static LevelScreen level(int index) throws Exception
 	{
 		Phone.choose(0);

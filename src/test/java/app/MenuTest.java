@@ -8,27 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuTest
+public class MenuTest extends PhoneTest
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		Phone.start();
-	}
-
-	@After
-	public void backToMenu() throws Exception
-	{
-		if (Screen.overlayActive && !GameCanvas.inMenu)
-		{
-			Phone.choose(3);
-		}
-	}
-
 	private static Object menuState() throws Exception
 	{
 		return Phone.get(GameCanvas.class, "menuState");
