@@ -24,6 +24,9 @@ public class FieldGameTest extends PhoneTest
 		play();
 		assertEquals(100, GameScene.menuItem);
 		assertEquals(10, Field.creatures());
+		GameScene scene = Field.scene();
+		Phone.waitFor("the next cart to drive in",
+				() -> Phone.get(scene, "cartIndex").equals(1) && Phone.get(scene, "phase").equals(0));
 		for (Actor[] row : Field.board())
 		{
 			for (Actor cell : row)

@@ -10,11 +10,24 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
+import unnamed.Effect;
+
 public class MenuTest extends PhoneTest
 {
 	private static Object menuState() throws Exception
 	{
 		return Phone.get(GameCanvas.class, "menuState");
+	}
+
+	@Test
+	public void theMenuCharacterRestsTurnsAndWalks() throws Exception
+	{
+		GameCanvas canvas = Phone.canvas();
+		Effect character = (Effect) Phone.get(GameCanvas.class, "characterSprite");
+		Phone.waitFor("a walk to the left end", () -> Phone.get(canvas, "spriteX").equals(185));
+		Phone.frames(2);
+		assertEquals(185, Phone.get(canvas, "spriteX"));
+		assertEquals(0, character.getState());
 	}
 
 	@Test
