@@ -810,6 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			DataInputStream stream;
 			int readInt;
+			int loaded = 0;
 			// The Midlet class is looked up once and cached in midletClass, and resources are
 			// opened through it.
 			int[] offsets = new int[readInt = (stream = new DataInputStream((midletClass == null ? (midletClass = loadClass("app.Midlet"))
@@ -833,9 +834,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				else
 				{
 					byte[] data = new byte[offsets[i]];
-					stream.read(data);
+					stream.readFully(data);
 					images[i] = Image.createImage(data, 0, data.length);
-					GameScene.menuItem = i * 100 / selected.length / 2;
+					GameScene.menuItem = ++loaded * 100 / selected.length / 2;
 					GameCanvas.instance.requestRepaint();
 				}
 			}
@@ -941,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			int length;
 			byte[] data = new byte[length = stream.readInt()];
-			stream.read(data);
+			stream.readFully(data);
 			Image sheet = Image.createImage(data, 0, length);
 			int cellCount;
 			Image[] frames = new Image[cellCount = sheet.getWidth() / width];

@@ -799,7 +799,7 @@ public final class GameScene extends Screen
                     break;
 
                 default:
-                    break;
+                    return;
                 }
 
                 // Проверка: находится ли соседняя клетка в новом направлении внутри поля

@@ -95,9 +95,9 @@ public final class TextRenderer {
                     for (page = 0; page < range_len; page++) {
                         TextRenderer.glyphImages[0][page] = TextRenderer.readImage(stream, sizes[page]);
                     }
-
+                } catch (Exception exception) { } finally {
                     stream.close();
-                } catch (Exception exception) { }
+                }
 
                 System.gc();
             }
@@ -108,7 +108,7 @@ public final class TextRenderer {
     private static Image readImage(DataInputStream stream, int size) {
         byte[] data = new byte[size];
         try {
-            stream.read(data);
+            stream.readFully(data);
         } catch (Exception ex) { }
         // Data of 10 bytes or less gives a null page image.
         if (size > 10) {
@@ -172,7 +172,7 @@ public final class TextRenderer {
     public static String[] wrapText(String text, final int maxWidth, int fontId) {
         // Forced breaks assume 6 px per character; e.g. 214 px cuts every 35 characters.
         int chunkLength = maxWidth / TextRenderer.charDivisor;
-        text.trim();
+        text = text.trim();
         final Vector tokens = new Vector();
         int tokenStart = 0;
         // Spaces split tokens. A '\r' ends its token two characters later, keeping "\r\n" at the
@@ -284,6 +284,7 @@ public final class TextRenderer {
                 int glyphStart;
                 int glyphEnd;
                 int glyph;
+                int page;
                 synchronized (TextRenderer.mutex) {
                     glyphStart = 0;
                     glyphEnd = 0;
@@ -296,9 +297,10 @@ public final class TextRenderer {
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         return;
                     }
+                    page = TextRenderer.currentPage;
                 }
                 int glyphX = x;
-                int glyphTop = y + glyphY[face][TextRenderer.currentPage];
+                int glyphTop = y + glyphY[face][page];
                 int glyphWidth = glyphEnd - glyphStart;
                 int glyphHeight = lineHeight;
                 boolean onScreen = true;
@@ -329,8 +331,8 @@ public final class TextRenderer {
                     // glyphStart so only that glyph shows.
                     graphics.setClip(glyphX, glyphTop, glyphWidth, glyphHeight);
                     if (onScreen) {
-                        graphics.drawImage(glyphImages[face][TextRenderer.currentPage],
-                                x - glyphStart, y + glyphY[face][TextRenderer.currentPage],
+                        graphics.drawImage(glyphImages[face][page],
+                                x - glyphStart, y + glyphY[face][page],
                                 20);
                     }
                     x += glyphEnd - glyphStart;

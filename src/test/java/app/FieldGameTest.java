@@ -21,6 +21,7 @@ public class FieldGameTest extends PhoneTest
 	@Test
 	public void tenCreaturesFlyInAfterTheLoadingBar() throws Exception
 	{
+		Phone.set(GameCanvas.class, "midletClass", Phone.inPiecesMidlet());
 		play();
 		assertEquals(100, GameScene.menuItem);
 		assertEquals(10, Field.creatures());
@@ -50,6 +51,7 @@ public class FieldGameTest extends PhoneTest
 		});
 		Phone.press('8');
 		Phone.press('5');
+		Phone.press('0');
 		assertEquals(0, Field.marks());
 		assertEquals(2, Field.state());
 		for (int i = 0; i < 4; i++)

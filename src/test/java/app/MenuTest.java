@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -73,6 +77,17 @@ public class MenuTest extends PhoneTest
 		assertTrue(GameCanvas.inMenu);
 		assertNull(GameCanvas.currentScreen);
 		assertSame(Midlet.MenuMain, Phone.get(GameCanvas.class, "menuItems"));
+	}
+
+	@Test(timeout = 10000)
+	public void aFontPageReadInPiecesIsWhole() throws Exception
+	{
+		Method readImage = TextRenderer.class.getDeclaredMethod("readImage", DataInputStream.class, int.class);
+		readImage.setAccessible(true);
+		int size = Midlet.class.getResourceAsStream("/240/m").available();
+		Image page = (Image) readImage.invoke(null,
+				new DataInputStream(Phone.inPieces(Midlet.class.getResourceAsStream("/240/m"))), size);
+		assertEquals(Image.createImage("/240/m").getWidth(), page.getWidth());
 	}
 
 	@Test

@@ -2,6 +2,9 @@ package app;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -55,6 +58,36 @@ final class Phone
 		System.out.println("state sound=" + GameCanvas.soundOn + " label=" + Midlet.MenuMain[2] + " levels="
 				+ GameCanvas.levelCount + " best=" + GameCanvas.scores[0]);
 		System.exit(0);
+	}
+
+	/** Hands out at most 100 bytes a read, as a phone's resource stream may. */
+	static InputStream inPieces(InputStream in)
+	{
+		return new FilterInputStream(in)
+		{
+			public int read(byte[] data, int offset, int length) throws IOException
+			{
+				return super.read(data, offset, Math.min(length, 100));
+			}
+		};
+	}
+
+	/** The Midlet class again, from a loader whose resources come through inPieces. */
+	static Class inPiecesMidlet() throws Exception
+	{
+		byte[] code = Files.readAllBytes(new File(Midlet.class.getResource("Midlet.class").toURI()).toPath());
+		return new ClassLoader(Phone.class.getClassLoader())
+		{
+			protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException
+			{
+				return name.equals("app.Midlet") ? defineClass(name, code, 0, code.length) : super.loadClass(name, resolve);
+			}
+
+			public InputStream getResourceAsStream(String name)
+			{
+				return inPieces(super.getResourceAsStream(name));
+			}
+		}.loadClass("app.Midlet");
 	}
 
 	static GameCanvas canvas()
