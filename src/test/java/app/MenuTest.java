@@ -84,9 +84,8 @@ public class MenuTest extends PhoneTest
 	{
 		Method readImage = TextRenderer.class.getDeclaredMethod("readImage", DataInputStream.class, int.class);
 		readImage.setAccessible(true);
-		int size = Midlet.class.getResourceAsStream("/240/m").available();
-		Image page = (Image) readImage.invoke(null,
-				new DataInputStream(Phone.inPieces(Midlet.class.getResourceAsStream("/240/m"))), size);
+		DataInputStream stream = new DataInputStream(Phone.inPieces(Midlet.class.getResourceAsStream("/240/m")));
+		Image page = (Image) readImage.invoke(null, stream, stream.available());
 		assertEquals(Image.createImage("/240/m").getWidth(), page.getWidth());
 	}
 
