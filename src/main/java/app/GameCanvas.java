@@ -103,17 +103,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void run()
 	{
 		Thread.yield();
-		GameCanvas canvas = this;
 		int recordCount = 0;
-		Object store = null;
 		try
 		{
-			RecordStore store2;
 			// Opening with create set to true makes the store exist for the later writes. Any
 			// count other than one, including a fresh empty store, resets to defaults.
-			recordCount = (store2 = RecordStore.openRecordStore("NMSETTINGS", true))
-					.getNumRecords();
-			store2.closeRecordStore();
+			RecordStore store = RecordStore.openRecordStore("NMSETTINGS", true);
+			recordCount = store.getNumRecords();
+			store.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
@@ -128,10 +125,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		try
 		{
-			RecordStore store2;
-			recordCount = (store2 = RecordStore.openRecordStore("NMTYPE1", true))
-					.getNumRecords();
-			store2.closeRecordStore();
+			RecordStore store = RecordStore.openRecordStore("NMTYPE1", true);
+			recordCount = store.getNumRecords();
+			store.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
@@ -146,10 +142,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		try
 		{
-			RecordStore store2;
-			recordCount = (store2 = RecordStore.openRecordStore("NMTYPE2", true))
-					.getNumRecords();
-			store2.closeRecordStore();
+			RecordStore store = RecordStore.openRecordStore("NMTYPE2", true);
+			recordCount = store.getNumRecords();
+			store.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
@@ -173,12 +168,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		catch (Exception ex)
 		{
 		}
-		canvas.requestRepaint();
-		long startTime = System.currentTimeMillis();
+		requestRepaint();
+		long splashStart = System.currentTimeMillis();
 		// Busy-waits one second; the second condition ends the wait early if the clock moves
 		// backwards.
-		while (System.currentTimeMillis() - startTime < 1000L
-				&& System.currentTimeMillis() >= startTime)
+		while (System.currentTimeMillis() - splashStart < 1000L
+				&& System.currentTimeMillis() >= splashStart)
 		{
 			Thread.yield();
 		}
@@ -190,24 +185,23 @@ public final class GameCanvas extends Canvas implements Runnable
 			splashOverlay = null;
 			System.gc();
 		}
-		canvas.requestRepaint();
-		long startTime2 = System.currentTimeMillis();
-		while (System.currentTimeMillis() - startTime2 < 1000L
-				&& System.currentTimeMillis() >= startTime2)
+		requestRepaint();
+		long loadingStart = System.currentTimeMillis();
+		while (System.currentTimeMillis() - loadingStart < 1000L
+				&& System.currentTimeMillis() >= loadingStart)
 		{
 			Thread.yield();
 		}
 		loadingImage = null;
 		System.gc();
 		Midlet.ReplayMusic();
-		canvas.showMainMenu();
+		showMainMenu();
 		needFullRepaint = true;
-		canvas.requestRepaint();
-		long startTime3 = System.currentTimeMillis();
+		requestRepaint();
+		long frameStart = System.currentTimeMillis();
 		while (!exiting)
 		{
-			lastFrameTime = startTime3;
-			GameCanvas current = this;
+			lastFrameTime = frameStart;
 			menuBlock: {
 				if (!inMenu)
 				{
@@ -215,7 +209,6 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if (Screen.overlayActive)
 						{
-							GameCanvas self = current;
 							if (keyAction != 0)
 							{
 								switch (keyAction)
@@ -294,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							inMenu = true;
 							Midlet.ReplayMusic();
 							currentScreen = null;
-							current.showMainMenu();
+							showMainMenu();
 							selectedIndex = 0;
 						}
 					}
@@ -319,7 +312,6 @@ public final class GameCanvas extends Canvas implements Runnable
 								// setMenu must have been given that array.
 								if (menuItems[selectedIndex] == Midlet.MenuMain[0])
 								{
-									GameCanvas self = current;
 									menuState = 2;
 									// One entry per unlocked level plus a final back entry. With
 									// levelCount 3 the list has four items and index 3 goes back.
@@ -332,11 +324,11 @@ public final class GameCanvas extends Canvas implements Runnable
 									}
 									levels[levels.length - 1] = "\u041d\u0430\u0437\u0430\u0434";
 									setMenu(levels);
-									self.requestRepaint();
+									requestRepaint();
 								}
 								else if (menuItems[selectedIndex] == Midlet.MenuMain[1])
 								{
-									current.startLevel(1, 0);
+									startLevel(1, 0);
 								}
 								else if (menuItems[selectedIndex]
 										.equals("\u0417\u0432\u0443\u043a \u0432\u043a\u043b\u044e\u0447\u0435\u043d"))
@@ -374,19 +366,19 @@ public final class GameCanvas extends Canvas implements Runnable
 							{
 								if (selectedIndex == menuItems.length - 1)
 								{
-									current.showMainMenu();
+									showMainMenu();
 									selectedIndex = 0;
 								}
 								else
 								{
 									// The level passed on is zero-based, the same as its list
 									// position.
-									current.startLevel(0, selectedIndex);
+									startLevel(0, selectedIndex);
 								}
 							}
 							else if (menuState == 6 || menuState == 8 || menuState == 9)
 							{
-								current.showMainMenu();
+								showMainMenu();
 								selectedIndex = 0;
 							}
 							else if ((menuState >= 3 && menuState < 6)
@@ -400,55 +392,54 @@ public final class GameCanvas extends Canvas implements Runnable
 							break;
 						}
 					}
-					GameCanvas self = current;
 					cursorSprite.update(lastFrameTime);
 					switch (characterSprite.getState())
 					{
 					case 0:
 						// The idle character waits nextToggleDelay milliseconds after
 						// lastToggleTime before it turns and walks again.
-						if (self.lastToggleTime + self.nextToggleDelay < lastFrameTime)
+						if (lastToggleTime + nextToggleDelay < lastFrameTime)
 						{
 							if (characterSprite.getFrame() == 0)
 							{
 								characterSprite.update(lastFrameTime);
 								break;
 							}
-							self.movingLeft = !self.movingLeft;
+							movingLeft = !movingLeft;
 							characterSprite.setState(1 + Midlet.nextInt() % 2, true);
 						}
 						break;
 					case 1:
 					case 2:
-						if (self.movingLeft)
+						if (movingLeft)
 						{
 							// Walks one pixel per frame between x 185 and 235, 50 frames or about
 							// 4 seconds at the 80 ms pace. At either end it stops, picks a pause
 							// of intervalBase plus Midlet.nextInt() % intervalBase and returns to
 							// state 0.
-							if (self.spriteX > 185)
+							if (spriteX > 185)
 							{
-								self.spriteX--;
+								spriteX--;
 							}
 							else
 							{
-								self.spriteX = 185;
-								self.lastToggleTime = lastFrameTime;
-								self.nextToggleDelay = self.intervalBase
-										+ Midlet.nextInt() % self.intervalBase;
+								spriteX = 185;
+								lastToggleTime = lastFrameTime;
+								nextToggleDelay = intervalBase
+										+ Midlet.nextInt() % intervalBase;
 								characterSprite.setState(0, true);
 							}
 						}
-						else if (self.spriteX < 235)
+						else if (spriteX < 235)
 						{
-							self.spriteX++;
+							spriteX++;
 						}
 						else
 						{
-							self.spriteX = 235;
-							self.lastToggleTime = lastFrameTime;
-							self.nextToggleDelay = self.intervalBase
-									+ Midlet.nextInt() % self.intervalBase;
+							spriteX = 235;
+							lastToggleTime = lastFrameTime;
+							nextToggleDelay = intervalBase
+									+ Midlet.nextInt() % intervalBase;
 							characterSprite.setState(0, true);
 						}
 						characterSprite.update(lastFrameTime);
@@ -460,12 +451,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			requestRepaint();
 			// Pads each frame to at least 80 ms, about 12 frames a second; the frame's start time
 			// reaches the sprites through lastFrameTime.
-			while (System.currentTimeMillis() - startTime3 < 80L
-					&& System.currentTimeMillis() >= startTime3)
+			while (System.currentTimeMillis() - frameStart < 80L
+					&& System.currentTimeMillis() >= frameStart)
 			{
 				Thread.yield();
 			}
-			startTime3 = System.currentTimeMillis();
+			frameStart = System.currentTimeMillis();
 		}
 		if (exiting)
 		{
@@ -551,10 +542,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void clearScreen(Graphics graphics, int color)
 	{
 		graphics.setColor(color);
-		Graphics graphics2 = graphics;
 		graphics.setClip(0, 0, 240, 380);
-		graphics2.translate(0, 0);
-		graphics2.fillRect(0, 0, 240, 380);
+		graphics.translate(0, 0);
+		graphics.fillRect(0, 0, 240, 380);
 	}
 
 	protected final void paint(Graphics graphics)
@@ -577,25 +567,22 @@ public final class GameCanvas extends Canvas implements Runnable
 			clearScreen(graphics, 16777215);
 			needFullRepaint = false;
 		}
-		Graphics graphics2 = graphics;
 		// Everything after this draws in a fixed 240x320 space placed at the centring offset.
 		graphics.setClip(offsetX, offsetY, 240, 320);
-		graphics2.translate(offsetX, offsetY);
-		Graphics graphics3 = graphics;
-		GameCanvas canvas = this;
+		graphics.translate(offsetX, offsetY);
 		if (inMenu)
 		{
-			canvas.drawScreen(graphics3);
+			drawScreen(graphics);
 		}
 		else if (currentScreen != null)
 		{
 			if (Screen.overlayActive)
 			{
-				canvas.drawScreen(graphics3);
+				drawScreen(graphics);
 			}
 			else
 			{
-				currentScreen.paint(graphics3);
+				currentScreen.paint(graphics);
 			}
 		}
 		currentGraphics = null;
@@ -615,35 +602,30 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 		case 0:
 		{
-			Graphics gfx = graphics;
 			if (splashImage == null)
 			{
 				if (loadingImage == null)
 				{
 					return;
 				}
-				clearScreen(gfx, 16777215);
-				gfx.drawImage(loadingImage, 120, 160, 3);
+				clearScreen(graphics, 16777215);
+				graphics.drawImage(loadingImage, 120, 160, 3);
 			}
 			else
 			{
-				clearScreen(gfx, 16777215);
+				clearScreen(graphics, 16777215);
 				// Anchor 17 hangs the splash below the centre line, and anchor 33 stands the
 				// overlay on it.
-				gfx.drawImage(splashImage, 120, 160, 17);
-				gfx.drawImage(splashOverlay, 120, 160, 33);
+				graphics.drawImage(splashImage, 120, 160, 17);
+				graphics.drawImage(splashOverlay, 120, 160, 33);
 			}
 			break;
 		}
 		case 1:
 		case 2:
 		{
-			Graphics gfx = graphics;
-			GameCanvas canvas = this;
-			drawBackdrop(gfx);
-			Graphics gfx2 = gfx;
-			GameCanvas self = canvas;
-			characterSprite.paint(gfx2, self.spriteX, 315, !self.movingLeft, 40);
+			drawBackdrop(graphics);
+			characterSprite.paint(graphics, spriteX, 315, !movingLeft, 40);
 			// Shows at most seven rows, three either side of the selection, shifted to stay inside
 			// the list. With 10 items, index 0 shows rows 0 to 6 and index 9 shows rows 3 to 9.
 			int first = selectedIndex - 3;
@@ -668,9 +650,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					// Rows are 15 pixels apart from y 135, and the cursor sits 8 pixels below its
 					// row's text position.
-					cursorSprite.paint(gfx, 47, 135 + (i - first) * 15 + 7, true, 10);
+					cursorSprite.paint(graphics, 47, 135 + (i - first) * 15 + 7, true, 10);
 				}
-				drawText(gfx, menuItems[i], 50, 135 + (i - first) * 15 - 1, 20);
+				drawText(graphics, menuItems[i], 50, 135 + (i - first) * 15 - 1, 20);
 			}
 			break;
 		}
@@ -679,9 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 5:
 		case 6:
 		{
-			Graphics gfx = graphics;
-			GameCanvas canvas = this;
-			drawBackdrop(gfx);
+			drawBackdrop(graphics);
 			// Centres the page around y 210: the first line lands at 210 minus half the block,
 			// where the block is one line height plus 15 per extra line.
 			int y = 210
@@ -691,56 +671,50 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i < Midlet.Info[menuState - 3].length; i++)
 			{
 				y += 15;
-				drawText(gfx, Midlet.Info[menuState - 3][i], 120, y, 3);
+				drawText(graphics, Midlet.Info[menuState - 3][i], 120, y, 3);
 			}
 			break;
 		}
 		case 7:
 		{
-			Graphics gfx = graphics;
-			GameCanvas canvas = this;
-			drawBackdrop(gfx);
-			TextRenderer.drawWrapped(gfx,
+			drawBackdrop(graphics);
+			TextRenderer.drawWrapped(graphics,
 					"\u041f\u0435\u0440\u0435\u0434\u0440\u044f\u0433\u0430:", 120, 120, 165, 3,
 					101);
-			TextRenderer.drawWrapped(gfx,
+			TextRenderer.drawWrapped(graphics,
 					"4/6 - \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u0435 \u0432\u043f\u0440\u0430\u0432\u043e/\u0432\u043b\u0435\u0432\u043e",
 					120, 150, 165, 3, 101);
-			TextRenderer.drawWrapped(gfx,
+			TextRenderer.drawWrapped(graphics,
 					"2/8 - \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u0435 \u0432\u0432\u0435\u0440\u0445/\u0432\u043d\u0438\u0437",
 					120, 180, 165, 3, 101);
 			break;
 		}
 		case 8:
 		{
-			Graphics gfx = graphics;
-			GameCanvas canvas = this;
-			drawBackdrop(gfx);
-			TextRenderer.drawWrapped(gfx,
+			drawBackdrop(graphics);
+			TextRenderer.drawWrapped(graphics,
 					"\u041f\u0440\u0438\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u043d\u0430 \u043f\u043e\u043b\u0435:",
 					120, 120, 165, 3, 101);
-			TextRenderer.drawWrapped(gfx,
+			TextRenderer.drawWrapped(graphics,
 					"4/6 - \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u0435 \u0432\u043f\u0440\u0430\u0432\u043e/\u0432\u043b\u0435\u0432\u043e",
 					120, 150, 165, 3, 101);
-			TextRenderer.drawWrapped(gfx,
+			TextRenderer.drawWrapped(graphics,
 					"2/8 - \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u0435 \u0432\u0432\u0435\u0440\u0445/\u0432\u043d\u0438\u0437",
 					120, 180, 165, 3, 101);
-			TextRenderer.drawWrapped(gfx,
+			TextRenderer.drawWrapped(graphics,
 					"1,3,7,9 - \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u0435 \u043f\u043e \u0434\u0438\u0430\u0433\u043e\u043d\u0430\u043b\u044f\u043c",
 					120, 210, 165, 3, 101);
 			break;
 		}
 		case 9:
 		{
-			Graphics gfx = graphics;
-			GameCanvas canvas = this;
-			drawBackdrop(gfx);
-			TextRenderer.drawWrapped(gfx,
+			drawBackdrop(graphics);
+			TextRenderer.drawWrapped(graphics,
 					"\u041f\u0440\u0438\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u043d\u0430 \u043f\u043e\u043b\u0435:",
 					120, 120, 165, 3, 101);
 			for (int i = 0; i < scores.length; i++)
 			{
-				drawText(gfx, String.valueOf(scores[i]), 120, 150 + i * 15 - 1, 3);
+				drawText(graphics, String.valueOf(scores[i]), 120, 150 + i * 15 - 1, 3);
 			}
 			break;
 		}
@@ -858,7 +832,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final Animation[] loadSprites(String name, Animation[] animations,
 			int[] indexes)
 	{
-		Object placeholder = null;
 		int loaded = 0;
 		try
 		{
@@ -870,17 +843,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				animations = new Animation[readInt];
 			}
 			boolean[] chosen = new boolean[readInt];
-			int allLoaded = 1;
+			boolean allLoaded = true;
 			for (int i = 0; i < indexes.length; i++)
 			{
 				int index = indexes[i];
 				if (!chosen[index] && animations[index] == null)
 				{
 					chosen[index] = true;
-					allLoaded = 0;
+					allLoaded = false;
 				}
 			}
-			if (allLoaded == 0)
+			if (!allLoaded)
 			{
 				int[] offsets = new int[readInt];
 				for (int i = 0; i < readInt; i++)
@@ -940,31 +913,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					frameIndexes[i][j] = stream.readByte();
 				}
 			}
-			int length;
-			byte[] data = new byte[length = stream.readInt()];
+			byte[] data = new byte[stream.readInt()];
 			stream.readFully(data);
-			Image sheet = Image.createImage(data, 0, length);
-			int cellCount;
-			Image[] frames = new Image[cellCount = sheet.getWidth() / width];
-			for (int i = 0; i < cellCount; i++)
+			Image sheet = Image.createImage(data, 0, data.length);
+			Image[] frames = new Image[sheet.getWidth() / width];
+			for (int i = 0; i < frames.length; i++)
 			{
-				Image[] frames2;
-				int index;
-				Image sheet2;
-				int[] pixels;
-				Image image;
-				short tileHeight;
-				short tileWidth;
-				int background = 0;
-				tileHeight = height;
-				tileWidth = width;
-				sheet2 = sheet;
-				index = i;
-				frames2 = frames;
-				(image = Image.createImage(tileWidth, tileHeight)).getGraphics().drawImage(sheet2,
-						-(i * width), 0, 20);
-				pixels = new int[tileWidth * tileHeight];
-				image.getRGB(pixels, 0, tileWidth, 0, 0, tileWidth, tileHeight);
+				Image image = Image.createImage(width, height);
+				image.getGraphics().drawImage(sheet, -(i * width), 0, 20);
+				int[] pixels = new int[width * height];
+				image.getRGB(pixels, 0, width, 0, 0, width, height);
 				// pixels matching the top-left corner colour become transparent
 				int corner = pixels[0];
 				for (int j = 0; j < pixels.length; j++)
@@ -974,9 +932,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						pixels[j] = 0;
 					}
 				}
-				Image cell = Image.createRGBImage(pixels, tileWidth, tileHeight, true);
+				Image cell = Image.createRGBImage(pixels, width, height, true);
 				System.gc();
-				frames2[index] = cell;
+				frames[i] = cell;
 			}
 			for (int i = 0; i < count; i++)
 			{
@@ -1022,10 +980,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private int keyToAction(int key)
 	{
-		int gameAction;
 		// Game actions are tried first, so arrows and fire give the same bits on any keypad: UP 1,
 		// RIGHT 2, DOWN 4, LEFT 8, FIRE 64.
-		switch (gameAction = getGameAction(key))
+		switch (getGameAction(key))
 		{
 		case 8:
 			return 64;
@@ -1123,11 +1080,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			RecordStore store = RecordStore.openRecordStore("NMSETTINGS", false);
 			// Record 1 holds a single boolean.
-			ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
-			DataInputStream stream2 = new DataInputStream(stream);
-			soundOn = stream2.readBoolean();
-			stream2.close();
+			ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+			DataInputStream stream = new DataInputStream(bytes);
+			soundOn = stream.readBoolean();
 			stream.close();
+			bytes.close();
 			store.closeRecordStore();
 		}
 		catch (Exception ex)
@@ -1142,12 +1099,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			RecordStore store = RecordStore.openRecordStore("NMTYPE1", false);
 			// Record 1 holds classicMode as a boolean, then the level count as an int.
-			ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
-			DataInputStream stream2 = new DataInputStream(stream);
-			classicMode = stream2.readBoolean();
-			levelCount = stream2.readInt();
-			stream2.close();
+			ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+			DataInputStream stream = new DataInputStream(bytes);
+			classicMode = stream.readBoolean();
+			levelCount = stream.readInt();
 			stream.close();
+			bytes.close();
 			store.closeRecordStore();
 		}
 		catch (Exception ex)
@@ -1163,14 +1120,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			RecordStore store = RecordStore.openRecordStore("NMTYPE2", false);
 			// Record 1 holds one int per entry of scores, six in all. A shorter record fails and
 			// resets every score to zero.
-			ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
-			DataInputStream stream2 = new DataInputStream(stream);
+			ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+			DataInputStream stream = new DataInputStream(bytes);
 			for (int i = 0; i < scores.length; i++)
 			{
-				scores[i] = stream2.readInt();
+				scores[i] = stream.readInt();
 			}
-			stream2.close();
 			stream.close();
+			bytes.close();
 			store.closeRecordStore();
 		}
 		catch (Exception ex)
@@ -1183,25 +1140,25 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			RecordStore store;
 			// Each store keeps exactly one record so readers can fetch record 1. An existing store
 			// is deleted and recreated instead of updated. Opening with create set to false writes
 			// nothing unless the store already exists, which run() ensures by first probing each
 			// store with create set to true.
-			if ((store = RecordStore.openRecordStore("NMSETTINGS", false)).getNumRecords() > 0)
+			RecordStore store = RecordStore.openRecordStore("NMSETTINGS", false);
+			if (store.getNumRecords() > 0)
 			{
 				store.closeRecordStore();
 				RecordStore.deleteRecordStore("NMSETTINGS");
 				store = RecordStore.openRecordStore("NMSETTINGS", true);
 			}
-			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream stream2;
-			(stream2 = new DataOutputStream(stream)).writeBoolean(soundOn);
-			stream2.flush();
-			byte[] data = stream.toByteArray();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(bytes);
+			stream.writeBoolean(soundOn);
+			stream.flush();
+			byte[] data = bytes.toByteArray();
 			store.addRecord(data, 0, data.length);
-			stream2.close();
 			stream.close();
+			bytes.close();
 			store.closeRecordStore();
 		}
 		catch (Exception ex)
@@ -1213,23 +1170,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			RecordStore store;
 			// Same single-record rule as writeSoundSettings: a boolean followed by an int.
-			if ((store = RecordStore.openRecordStore("NMTYPE1", false)).getNumRecords() > 0)
+			RecordStore store = RecordStore.openRecordStore("NMTYPE1", false);
+			if (store.getNumRecords() > 0)
 			{
 				store.closeRecordStore();
 				RecordStore.deleteRecordStore("NMTYPE1");
 				store = RecordStore.openRecordStore("NMTYPE1", true);
 			}
-			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream stream2;
-			(stream2 = new DataOutputStream(stream)).writeBoolean(classicMode);
-			stream2.writeInt(levelCount);
-			stream2.flush();
-			byte[] data = stream.toByteArray();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(bytes);
+			stream.writeBoolean(classicMode);
+			stream.writeInt(levelCount);
+			stream.flush();
+			byte[] data = bytes.toByteArray();
 			store.addRecord(data, 0, data.length);
-			stream2.close();
 			stream.close();
+			bytes.close();
 			store.closeRecordStore();
 		}
 		catch (Exception ex)
@@ -1241,25 +1198,25 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			RecordStore store;
 			// Same single-record rule as writeSoundSettings: one int per score.
-			if ((store = RecordStore.openRecordStore("NMTYPE2", false)).getNumRecords() > 0)
+			RecordStore store = RecordStore.openRecordStore("NMTYPE2", false);
+			if (store.getNumRecords() > 0)
 			{
 				store.closeRecordStore();
 				RecordStore.deleteRecordStore("NMTYPE2");
 				store = RecordStore.openRecordStore("NMTYPE2", true);
 			}
-			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream stream2 = new DataOutputStream(stream);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(bytes);
 			for (int i = 0; i < scores.length; i++)
 			{
-				stream2.writeInt(scores[i]);
+				stream.writeInt(scores[i]);
 			}
-			stream2.flush();
-			byte[] data = stream.toByteArray();
+			stream.flush();
+			byte[] data = bytes.toByteArray();
 			store.addRecord(data, 0, data.length);
-			stream2.close();
 			stream.close();
+			bytes.close();
 			store.closeRecordStore();
 		}
 		catch (Exception ex)
