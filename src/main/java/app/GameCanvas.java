@@ -890,69 +890,60 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * length and the encoded sheet. Cells are cut left to right, so a 120-pixel sheet with
 	 * 40-pixel cells gives three.
 	 */
-	private static Animation readSprite(DataInputStream stream)
+	private static Animation readSprite(DataInputStream stream) throws IOException
 	{
-		try
+		short width = stream.readShort();
+		short height = stream.readShort();
+		byte count = stream.readByte();
+		Animation animation = new Animation(count);
+		int[] delays = new int[count];
+		for (int i = 0; i < count; i++)
 		{
-			short width = stream.readShort();
-			short height = stream.readShort();
-			byte count = stream.readByte();
-			Animation animation = new Animation(count);
-			int[] delays = new int[count];
-			for (int i = 0; i < count; i++)
-			{
-				delays[i] = stream.readInt();
-			}
-			byte[][] frameIndexes = new byte[count][];
-			for (int i = 0; i < count; i++)
-			{
-				byte frameCount = stream.readByte();
-				frameIndexes[i] = new byte[frameCount];
-				for (int j = 0; j < frameCount; j++)
-				{
-					frameIndexes[i][j] = stream.readByte();
-				}
-			}
-			byte[] data = new byte[stream.readInt()];
-			stream.readFully(data);
-			Image sheet = Image.createImage(data, 0, data.length);
-			Image[] frames = new Image[sheet.getWidth() / width];
-			for (int i = 0; i < frames.length; i++)
-			{
-				Image image = Image.createImage(width, height);
-				image.getGraphics().drawImage(sheet, -(i * width), 0, 20);
-				int[] pixels = new int[width * height];
-				image.getRGB(pixels, 0, width, 0, 0, width, height);
-				// pixels matching the top-left corner colour become transparent
-				int corner = pixels[0];
-				for (int j = 0; j < pixels.length; j++)
-				{
-					if (pixels[j] == corner)
-					{
-						pixels[j] = 0;
-					}
-				}
-				Image cell = Image.createRGBImage(pixels, width, height, true);
-				System.gc();
-				frames[i] = cell;
-			}
-			for (int i = 0; i < count; i++)
-			{
-				Image[] sequence = new Image[frameIndexes[i].length];
-				for (int j = 0; j < sequence.length; j++)
-				{
-					sequence[j] = frames[frameIndexes[i][j]];
-				}
-				animation.addFrames(sequence, delays[i]);
-			}
-			return animation;
+			delays[i] = stream.readInt();
 		}
-		catch (Throwable thrown)
+		byte[][] frameIndexes = new byte[count][];
+		for (int i = 0; i < count; i++)
 		{
-			// Rethrows the original throwable unchecked, so an IOException still reaches the catch
-			// in loadSprites.
-			throw sneakyThrow(thrown);
+			byte frameCount = stream.readByte();
+			frameIndexes[i] = new byte[frameCount];
+			for (int j = 0; j < frameCount; j++)
+			{
+				frameIndexes[i][j] = stream.readByte();
+			}
 		}
+		byte[] data = new byte[stream.readInt()];
+		stream.readFully(data);
+		Image sheet = Image.createImage(data, 0, data.length);
+		Image[] frames = new Image[sheet.getWidth() / width];
+		for (int i = 0; i < frames.length; i++)
+		{
+			Image image = Image.createImage(width, height);
+			image.getGraphics().drawImage(sheet, -(i * width), 0, 20);
+			int[] pixels = new int[width * height];
+			image.getRGB(pixels, 0, width, 0, 0, width, height);
+			// pixels matching the top-left corner colour become transparent
+			int corner = pixels[0];
+			for (int j = 0; j < pixels.length; j++)
+			{
+				if (pixels[j] == corner)
+				{
+					pixels[j] = 0;
+				}
+			}
+			Image cell = Image.createRGBImage(pixels, width, height, true);
+			System.gc();
+			frames[i] = cell;
+		}
+		for (int i = 0; i < count; i++)
+		{
+			Image[] sequence = new Image[frameIndexes[i].length];
+			for (int j = 0; j < sequence.length; j++)
+			{
+				sequence[j] = frames[frameIndexes[i][j]];
+			}
+			animation.addFrames(sequence, delays[i]);
+		}
+		return animation;
 	}
 
 	public final void showNotify()
@@ -1234,14 +1225,5 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			throw new NoClassDefFoundError(ex.getMessage());
 		}
-	}
-
-	/**
-	 * The cast to T is erased, letting a checked throwable leave a method that does not declare
-	 * it. The return type only lets callers write throw.
-	 */
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
-	{
-		throw (T) thrown;
 	}
 }
