@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean classicMode;
 	public static int levelCount;
 	public static int[] scores = { 0, 0, 0, 0, 0, 0 };
-	private static Class midletClass;
+	private static Class midletClass = Midlet.class;
 
 	public GameCanvas()
 	{
@@ -782,24 +782,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			DataInputStream stream;
-			int readInt;
 			int loaded = 0;
-			// The Midlet class is looked up once and cached in midletClass, and resources are
-			// opened through it.
-			int[] offsets = new int[readInt = (stream = new DataInputStream((midletClass == null ? (midletClass = loadClass("app.Midlet"))
-					: midletClass).getResourceAsStream(name))).readInt()];
-			Image[] images = new Image[readInt];
-			boolean[] chosen = new boolean[readInt];
+			// Resources are opened through midletClass, the Midlet class.
+			DataInputStream stream = new DataInputStream(midletClass.getResourceAsStream(name));
+			int count = stream.readInt();
+			int[] offsets = new int[count];
+			Image[] images = new Image[count];
+			boolean[] chosen = new boolean[count];
 			for (int i = 0; i < selected.length; i++)
 			{
 				chosen[selected[i]] = true;
 			}
-			for (int i = 0; i < readInt; i++)
+			for (int i = 0; i < count; i++)
 			{
 				offsets[i] = stream.readInt();
 			}
-			for (int i = 0; i < readInt; i++)
+			for (int i = 0; i < count; i++)
 			{
 				if (!chosen[i])
 				{
@@ -835,14 +833,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		int loaded = 0;
 		try
 		{
-			DataInputStream stream;
-			int readInt = (stream = new DataInputStream((midletClass == null ? (midletClass = loadClass("app.Midlet"))
-					: midletClass).getResourceAsStream(name))).readInt();
+			DataInputStream stream = new DataInputStream(midletClass.getResourceAsStream(name));
+			int count = stream.readInt();
 			if (animations == null)
 			{
-				animations = new Animation[readInt];
+				animations = new Animation[count];
 			}
-			boolean[] chosen = new boolean[readInt];
+			boolean[] chosen = new boolean[count];
 			boolean allLoaded = true;
 			for (int i = 0; i < indexes.length; i++)
 			{
@@ -855,12 +852,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (!allLoaded)
 			{
-				int[] offsets = new int[readInt];
-				for (int i = 0; i < readInt; i++)
+				int[] offsets = new int[count];
+				for (int i = 0; i < count; i++)
 				{
 					offsets[i] = stream.readInt();
 				}
-				for (int i = 0; i < readInt; i++)
+				for (int i = 0; i < count; i++)
 				{
 					if (!chosen[i])
 					{
@@ -1212,18 +1209,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch (Exception ex)
 		{
-		}
-	}
-
-	private static Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException ex)
-		{
-			throw new NoClassDefFoundError(ex.getMessage());
 		}
 	}
 }
