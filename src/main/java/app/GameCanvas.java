@@ -318,9 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									String[] levels = new String[levelCount + 1];
 									for (int i = 0; i < levels.length - 1; i++)
 									{
-										levels[i] = new StringBuffer()
-												.append("\u0423\u0440\u043e\u0432\u0435\u043d\u044c ")
-												.append(i + 1).toString();
+										levels[i] = "\u0423\u0440\u043e\u0432\u0435\u043d\u044c " + (i + 1);
 									}
 									levels[levels.length - 1] = "\u041d\u0430\u0437\u0430\u0434";
 									setMenu(levels);

@@ -88,8 +88,7 @@ public final class Goal {
 					++completed;
 				}
 			}
-			label = new StringBuffer().append(completed).append("/")
-					.append(tasks.length).toString();
+			label = completed + "/" + tasks.length;
 			return completed == tasks.length;
 			
 		case 3:
@@ -102,8 +101,7 @@ public final class Goal {
 				}
 				levelScreen.addTask(tasks[index]);
 			}
-			label = new StringBuffer().append(index).append("/")
-					.append(tasks.length).toString();
+			label = index + "/" + tasks.length;
 			return false;
 		}
 		// Any type outside 0 to 3 throws here.
