@@ -64,11 +64,10 @@ public final class Goal {
 	public final boolean isComplete(LevelScreen levelScreen) {
 		switch (type) {		
 		case 0:
-			// This local hides the field; the frame delta updates both the countdown and the
-			// field.
-			long elapsed = levelScreen.getDeltaTime();
-			index -= elapsed;
-			this.elapsed += elapsed;
+			// The frame delta updates both the countdown and elapsed.
+			long delta = levelScreen.getDeltaTime();
+			index -= delta;
+			elapsed += delta;
 			// The label shows whole seconds left; e.g. 2500 ms shows "2".
 			label = String.valueOf(index / 1000);
 			return index <= 0;
