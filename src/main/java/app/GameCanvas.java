@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		currentGraphics = graphics;
 		if (needFullRepaint)
 		{
-			clearScreen(graphics, 16777215);
+			clearScreen(graphics, 0xFFFFFF);
 			needFullRepaint = false;
 		}
 		// Everything after this draws in a fixed 240x320 space placed at the centring offset.
@@ -606,12 +606,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					return;
 				}
-				clearScreen(graphics, 16777215);
+				clearScreen(graphics, 0xFFFFFF);
 				graphics.drawImage(loadingImage, 120, 160, 3);
 			}
 			else
 			{
-				clearScreen(graphics, 16777215);
+				clearScreen(graphics, 0xFFFFFF);
 				// Anchor 17 hangs the splash below the centre line, and anchor 33 stands the
 				// overlay on it.
 				graphics.drawImage(splashImage, 120, 160, 17);
@@ -726,17 +726,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		drawBackdrop(currentGraphics);
 		currentGraphics.drawImage(progressBarImage, 120, 280, 3);
-		currentGraphics.setColor(7482263);
+		currentGraphics.setColor(0x722B97);
 		// Width scales 0 to 100 onto 0 to 133 pixels, so 50 gives 66. The inner bands start one
 		// pixel further in and are 2 pixels narrower.
 		currentGraphics.fillRect(54, 275, progress * 133 / 100, 11);
-		currentGraphics.setColor(13513983);
+		currentGraphics.setColor(0xCE34FF);
 		currentGraphics.fillRect(55, 276, progress * 133 / 100 - 2, 9);
-		currentGraphics.setColor(16727807);
+		currentGraphics.setColor(0xFF3EFF);
 		currentGraphics.fillRect(55, 277, progress * 133 / 100 - 2, 7);
-		currentGraphics.setColor(16756223);
+		currentGraphics.setColor(0xFFADFF);
 		currentGraphics.fillRect(55, 279, progress * 133 / 100 - 2, 2);
-		currentGraphics.setColor(16738559);
+		currentGraphics.setColor(0xFF68FF);
 		currentGraphics.fillRect(55, 281, progress * 133 / 100 - 2, 2);
 	}
 
@@ -970,19 +970,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		// RIGHT 2, DOWN 4, LEFT 8, FIRE 64.
 		switch (getGameAction(key))
 		{
-		case 8:
+		case FIRE:
 			return 64;
-		case 2:
+		case LEFT:
 			return 8;
-		case 5:
+		case RIGHT:
 			return 2;
-		case 1:
+		case UP:
 			return 1;
-		case 6:
+		case DOWN:
 			return 4;
 		}
-		// 42 and 35 are '*' and '#', and 48 to 57 are the digit keys '0' to '9'. Unlisted keys
-		// give 0 and are ignored.
+		// Unlisted keys give 0 and are ignored.
 		switch (key)
 		{
 		case -22:
@@ -993,29 +992,29 @@ public final class GameCanvas extends Canvas implements Runnable
 		case -6:
 		case 21:
 			return 128;
-		case 42:
+		case KEY_STAR:
 			return 16;
-		case 35:
+		case KEY_POUND:
 			return 32;
-		case 49:
+		case KEY_NUM1:
 			return 512;
-		case 50:
+		case KEY_NUM2:
 			return 1024;
-		case 51:
+		case KEY_NUM3:
 			return 2048;
-		case 52:
+		case KEY_NUM4:
 			return 4096;
-		case 55:
+		case KEY_NUM7:
 			return 32768;
-		case 56:
+		case KEY_NUM8:
 			return 65536;
-		case 57:
+		case KEY_NUM9:
 			return 131072;
-		case 48:
+		case KEY_NUM0:
 			return 262144;
-		case 53:
+		case KEY_NUM5:
 			return 8192;
-		case 54:
+		case KEY_NUM6:
 			return 16384;
 		default:
 			return 0;

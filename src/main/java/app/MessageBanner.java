@@ -2,6 +2,7 @@ package app;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Timed message panel along the bottom of the 240x320 screen; the text is wrapped once, at
@@ -51,11 +52,10 @@ public final class MessageBanner {
             TextRenderer.drawLines(g, this.lines, this.textX + 6, this.textY, 20, 101);
         } else {
             TextRenderer.drawLines(g, this.lines, 9, this.textY, 20, 101);
-            // Transform 2 mirrors the image; anchor 40 (BOTTOM|RIGHT) pins it at x 237 above the
-            // panel.
+            // The image is mirrored; anchor 40 (BOTTOM|RIGHT) pins it at x 237 above the panel.
             g.drawRegion(image, 0, 0,
                          this.image.getWidth(), this.image.getHeight(),
-                         2, 237, this.textY - 6, 40);
+                         Sprite.TRANS_MIRROR, 237, this.textY - 6, 40);
         }
     }
 

@@ -258,7 +258,7 @@ public final class TextRenderer {
             }
             final int color = graphics.getColor();
             // System-font text is drawn white, then the caller's color is restored.
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.drawString(text, x, y, anchor);
             graphics.setColor(color);
             return;
