@@ -88,16 +88,16 @@ public final class FlyingItem extends Actor {
 
         // Snap to the target when it is within one step, so the position lands exactly and never
         // overshoots.
-        if(Midlet.abs(this.pixel[1] - (12 + this.cell[1] * 36))
-            <= Midlet.abs(this.vx / 1000000)) {
+        if(Math.abs(this.pixel[1] - (12 + this.cell[1] * 36))
+            <= Math.abs(this.vx / 1000000)) {
             this.pixel[1] = 12 + this.cell[1] * 36;
         } else {
             this.x += this.vx;
             this.pixel[1] = this.x / (int)1e6;
         }
 
-        if(Midlet.abs(this.pixel[0] - (92 + this.cell[0] * 36))
-            <= Midlet.abs(this.vy / 1000000)) {
+        if(Math.abs(this.pixel[0] - (92 + this.cell[0] * 36))
+            <= Math.abs(this.vy / 1000000)) {
             this.pixel[0] = 92 + this.cell[0] * 36;
         } else {
             this.y += this.vy;

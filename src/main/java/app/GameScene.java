@@ -412,12 +412,12 @@ public final class GameScene extends Screen
             }
             else
             {
-                if (Midlet.abs(player.pixel[0] - (92 + player.cell[0] * 36)) < Midlet.abs(4 * dir[0]))
+                if (Math.abs(player.pixel[0] - (92 + player.cell[0] * 36)) < Math.abs(4 * dir[0]))
                     player.pixel[0] = 92 + player.cell[0] * 36;
                 else
                     player.pixel[0] += 4 * dir[0];
                     
-                if (Midlet.abs(player.pixel[1] - (12 + player.cell[1] * 36)) < Midlet.abs(4 * dir[1]))
+                if (Math.abs(player.pixel[1] - (12 + player.cell[1] * 36)) < Math.abs(4 * dir[1]))
                     player.pixel[1] = 12 + player.cell[1] * 36;
                 else
                     player.pixel[1] += 4 * dir[1];

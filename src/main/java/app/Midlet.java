@@ -72,11 +72,6 @@ public final class Midlet extends MIDlet
 		return random.nextInt() >>> 1;
 	}
 
-	public static int abs(int value)
-	{
-		return value < 0 ? -value : value;
-	}
-
 	public static void ReplayMusic()
 	{
 		StopMusic();
