@@ -12,24 +12,24 @@ public class Actor {
 
     public int[] cell;
     public int[] pixel;
-    public boolean visible;
+    public boolean marked;
     public Actor next;
     public Effect effect;
 
-    public Actor(int cell_i, int cell_j) {
+    public Actor(int row, int column) {
         this.cell = new int[2];
         this.pixel = new int[2];
 
-        this.cell[0] = cell_i;
-        this.cell[1] = cell_j;
+        this.cell[0] = row;
+        this.cell[1] = column;
 
         // E.g. cell (1, 2) gives y 128 and x 84.
-        this.pixel[0] = 92 + 36 * cell_i;
-        this.pixel[1] = 12 + 36 * cell_j;
+        this.pixel[0] = 92 + 36 * row;
+        this.pixel[1] = 12 + 36 * column;
     }
 
     public void paint(Graphics g) {
-        if(this.visible) {
+        if(this.marked) {
             g.drawImage(GameScene.images[12],
                 this.pixel[1], this.pixel[0],
                 Graphics.TOP | Graphics.LEFT);
@@ -67,21 +67,21 @@ public class Actor {
         this.next.cell[1] = this.cell[1];
     }
 
-    public int getDuration() { return 0; }
+    public int getPoints() { return 0; }
 
-    public int getProgress() {
-        if(this.next != null) return this.next.getProgress();
+    public int flyStep() {
+        if(this.next != null) return this.next.flyStep();
         return 0;
     }
 
-    public int spawnEffect() {
-        // The chain is cleared and animation 33 plays once the child's count reaches -2 - level/7;
-        // e.g. level 14 needs -4, and levels 0 to 6 need -2.
+    public int nextRound() {
+        // The chain is cleared and animation 33 plays once the child's count reaches -2 - round/7;
+        // e.g. round 14 needs -4, and rounds 0 to 6 need -2.
         if(this.next != null &&
-            this.next.spawnEffect() <= -2 -
+            this.next.nextRound() <= -2 -
             game.roundCount / 7) {
 
-            this.effect = new Effect(game.frames[33], 0, 0);
+            this.effect = new Effect(game.animations[33], 0, 0);
             this.next = null;
 
         }
@@ -93,10 +93,10 @@ public class Actor {
         return -1;
     }
 
-    public final boolean isActive() {
+    public final boolean isPassable() {
         if(this.next == null) return true;
 
-        // Request 1 is the child's remaining count; inactive once it is zero or less.
+        // Request 1 is the child's remaining count; not passable once it is zero or less.
         if (this.next.getChildValue(1) <= 0) {
             return false;
         }

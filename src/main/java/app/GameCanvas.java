@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					byte[] data = new byte[offsets[i]];
 					stream.readFully(data);
 					images[i] = Image.createImage(data, 0, data.length);
-					GameScene.menuItem = ++loaded * 100 / selected.length / 2;
+					GameScene.loadingProgress = ++loaded * 100 / selected.length / 2;
 					GameCanvas.instance.requestRepaint();
 				}
 			}
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					animations[i] = readSprite(stream);
 					// Reports into the upper half of the progress bar: with two indexes, 75 and
 					// then 100.
-					GameScene.menuItem = 50 + loaded * 100 / indexes.length / 2;
+					GameScene.loadingProgress = 50 + loaded * 100 / indexes.length / 2;
 					GameCanvas.instance.requestRepaint();
 				}
 			}

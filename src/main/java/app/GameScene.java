@@ -36,12 +36,12 @@ public final class GameScene extends Screen
     private long lastFlyTime;        // Время последнего сброса мухи
     
     public static Image[] images;    // Картинки фона
-    private static byte[] frameIndices = {0,1,2,3,4,5,6,7,8,9,10,11,12}; // Индексы загружаемых кадров
-    public Animation[] frames;       // Все спрайты и анимации из игрового атласа
+    private static byte[] imageIndices = {0,1,2,3,4,5,6,7,8,9,10,11,12}; // Индексы загружаемых кадров
+    public Animation[] animations;   // Все спрайты и анимации из игрового атласа
     /**
-     * Every index read from frames in this class (6, 7 to 9, 31 to 34) is in this list.
+     * Every index read from animations in this class (6, 7 to 9, 31 to 34) is in this list.
      */
-    private static int[] frameIds = {6,7,8,9,31,32,33,34}; // Идентификаторы используемых анимаций
+    private static int[] animationIds = {6,7,8,9,31,32,33,34}; // Идентификаторы используемых анимаций
     private Actor[][] board;         // Двумерный массив игрового поля (все клетки/ячейки)
     private TimedSprite player;      // Спрайт игрока
     public int score;                // Текущий счёт пользователя
@@ -50,7 +50,7 @@ public final class GameScene extends Screen
     private int[] lastDir;           // Предыдущее направление движения игрока
     private int[] dir;               // Текущее направление движения игрока
     private int stepsLeft = 0;       // Оставшиеся шаги для прокладки пути
-    private boolean pushing;         // Флаг: путь игрока уже начат
+    private boolean pathStarted;     // Флаг: путь игрока уже начат
     public int moveCounter;          // Радиус взрыва / число оставшихся клеток спирали
     public int roundCount;           // Номер текущего раунда
     private long lastHazardTime;     // Время последней установки эффекта на существо
@@ -61,7 +61,7 @@ public final class GameScene extends Screen
     private int spiralLength;        // Длина стороны спирали
     private int spiralDir;           // Направление спирали (0-влево, 1-вверх, 2-вправо, 3-вниз)
     
-    public static int menuItem;      // Текущий пункт меню (индекс)
+    public static int loadingProgress; // Ход загрузки ресурсов, от 0 до 100
     
     public GameScene(GameCanvas gameCanvas)
     {
@@ -98,7 +98,7 @@ public final class GameScene extends Screen
         slideX = 150;
         phase = 0;
         cartIndex = 0;
-        menuItem = 0;
+        loadingProgress = 0;
     }
 
     public final void update()
@@ -257,19 +257,19 @@ public final class GameScene extends Screen
         {
         case 1: // Загрузка ресурсов и начало игры
         {
-            images = GameCanvas.loadImageSet(frameIndices, "/240/1");
-            frames = GameCanvas.loadSprites("/240/sp1", null, frameIds);
-            sun = new Effect(frames[31], 0, 0);
-            flyer = new Effect(frames[32], 0, 0);
+            images = GameCanvas.loadImageSet(imageIndices, "/240/1");
+            animations = GameCanvas.loadSprites("/240/sp1", null, animationIds);
+            sun = new Effect(animations[31], 0, 0);
+            flyer = new Effect(animations[32], 0, 0);
             carts = new Effect[3];
             for (int i = 0; i < carts.length; i++)
             {
-                carts[i] = new Effect(frames[i + 7], 0, 0);
+                carts[i] = new Effect(animations[i + 7], 0, 0);
             }
             lastCartTime = GameCanvas.lastFrameTime;
             cartDelay = 3000 + Midlet.nextInt() % 3000;
-            player.effect = new Effect(frames[6], 0, 0);
-            hazardSprite = new Effect(frames[34], 0, 0);
+            player.effect = new Effect(animations[6], 0, 0);
+            hazardSprite = new Effect(animations[34], 0, 0);
             lastHazardTime = GameCanvas.lastFrameTime;
             previousState = state;
             cartIndex = 0;
@@ -288,7 +288,7 @@ public final class GameScene extends Screen
                 for (int i = 0; i < board.length; i++)
                 {
                     for (int j = 0; j < board[i].length; j++)
-                        board[i][j].spawnEffect();
+                        board[i][j].nextRound();
                 }
                 roundCount++;
                 phase = 1;
@@ -306,10 +306,10 @@ public final class GameScene extends Screen
                 for (int j = 0; j < board[i].length; j++)
                 {
                     if (board[i][j].next != null)
-                        pendingCount += board[i][j].getProgress();
+                        pendingCount += board[i][j].flyStep();
                 }
             }
-            // pendingCount has to reach 0 exactly; the occupied cells' getProgress() values are
+            // pendingCount has to reach 0 exactly; the occupied cells' flyStep() values are
             // added to it every update.
             if (pendingCount == 0)
             {
@@ -352,9 +352,9 @@ public final class GameScene extends Screen
                 else
                 {
                     // Поле еще не заполнено - продолжаем игру
-                    pushing = false;
+                    pathStarted = false;
                     // Each turn allows 3 path marks plus the player's bonus steps.
-                    stepsLeft = 3 + player.pauseLeft;
+                    stepsLeft = 3 + player.bonusSteps;
                     state = 2;
                 }
             }
@@ -371,22 +371,22 @@ public final class GameScene extends Screen
                 if ((player.cell[0] + moveCounter) < board.length)
                 {
                     board[player.cell[0] + moveCounter][player.cell[1]].next = null;
-                    board[player.cell[0] + moveCounter][player.cell[1]].effect = new Effect(frames[33], 0, 0);
+                    board[player.cell[0] + moveCounter][player.cell[1]].effect = new Effect(animations[33], 0, 0);
                 }
                 if ((player.cell[0] - moveCounter) >= 0)
                 {
                     board[player.cell[0] - moveCounter][player.cell[1]].next = null;
-                    board[player.cell[0] - moveCounter][player.cell[1]].effect = new Effect(frames[33], 0, 0);
+                    board[player.cell[0] - moveCounter][player.cell[1]].effect = new Effect(animations[33], 0, 0);
                 }
                 if ((player.cell[1] + moveCounter) < board.length)
                 {
                     board[player.cell[0]][player.cell[1] + moveCounter].next = null;
-                    board[player.cell[0]][player.cell[1] + moveCounter].effect = new Effect(frames[33], 0, 0);
+                    board[player.cell[0]][player.cell[1] + moveCounter].effect = new Effect(animations[33], 0, 0);
                 }
                 if ((player.cell[1] - moveCounter) >= 0)
                 {
                     board[player.cell[0]][player.cell[1] - moveCounter].next = null;
-                    board[player.cell[0]][player.cell[1] - moveCounter].effect = new Effect(frames[33], 0, 0);
+                    board[player.cell[0]][player.cell[1] - moveCounter].effect = new Effect(animations[33], 0, 0);
                 }
                 moveCounter++;
                 // The blast ends only once all four directions are past the edge. From (1, 4) on
@@ -394,7 +394,7 @@ public final class GameScene extends Screen
                 if ((player.cell[0] + moveCounter) >= board.length && (player.cell[0] - moveCounter) < 0 && 
                         (player.cell[1] + moveCounter) >= board.length && (player.cell[1] - moveCounter) < 0)
                 {
-                    player.triggerEvent(1);
+                    player.playAnimation(1);
                     moveCounter = 0;
                 }
                 return;
@@ -435,30 +435,30 @@ public final class GameScene extends Screen
             if (n == -1)
             {
                 // Empties the cell the player left. This runs again on the update after a blast,
-                // when spans is unchanged.
-                board[player.spans[0]][player.spans[1]].next = null;
+                // when prevCell is unchanged.
+                board[player.prevCell[0]][player.prevCell[1]].next = null;
                 if (player.next != null)
                 {
-                    board[player.cell[0]][player.cell[1]].effect = new Effect(frames[33], 0, 0);
+                    board[player.cell[0]][player.cell[1]].effect = new Effect(animations[33], 0, 0);
 
                     switch (player.next.getChildValue(0))
                     {
                     case 0: // Обычное существо
-                        Actor.game.score += player.next.getDuration();
+                        score += player.next.getPoints();
                         break;
 
                     case 1: // Запускает взрыв вокруг игрока
-                        Actor.game.score += player.next.getDuration();
-                        player.triggerEvent(0);
+                        score += player.next.getPoints();
+                        player.playAnimation(0);
                         // A non-zero moveCounter makes the next updates run the blast, and the
                         // search for the next path cell waits until it ends.
-                        Actor.game.moveCounter = 1;
+                        moveCounter = 1;
                         break;
 
                     case 2: // Даёт дополнительные шаги
-                        Actor.game.score += player.next.getDuration();
-                        player.counter = 5;
-                        player.pauseLeft = 2;
+                        score += player.next.getPoints();
+                        player.bonusRounds = 5;
+                        player.bonusSteps = 2;
                         break;
                     }
 
@@ -474,24 +474,24 @@ public final class GameScene extends Screen
                             ((player.cell[0] + dir[0]) >= board.length) || 
                             ((player.cell[1] + dir[1]) < 0) || 
                             ((player.cell[1] + dir[1]) >= board.length) || 
-                            !board[player.cell[0] + dir[0]][player.cell[1] + dir[1]].visible)
+                            !board[player.cell[0] + dir[0]][player.cell[1] + dir[1]].marked)
                     {
                         previousState = state;
                         dir[0] = 0;
                         dir[1] = 0;
                         lastDir[0] = 0;
                         lastDir[1] = 0;
-                        pushing = false;
+                        pathStarted = false;
                         player.lastTime = GameCanvas.lastFrameTime;
                         player.delay = 3000 + Midlet.nextInt() % 3000;
                         state = 4;
-                        player.triggerEvent(0);
+                        player.playAnimation(0);
                     }
                     else
                     {
-                        player.spans[0] = player.cell[0];
-                        player.spans[1] = player.cell[1];
-                        board[player.cell[0] + dir[0]][player.cell[1] + dir[1]].visible = false;
+                        player.prevCell[0] = player.cell[0];
+                        player.prevCell[1] = player.cell[1];
+                        board[player.cell[0] + dir[0]][player.cell[1] + dir[1]].marked = false;
                         board[player.cell[0] + dir[0]][player.cell[1] + dir[1]].attach(player);
                     }
                 }
@@ -511,8 +511,8 @@ public final class GameScene extends Screen
                     // Очищаем только если находимся в пределах поля
                     if (spiralX >= 0 && spiralY < board.length)
                     {
-                        highlightCell(spiralX, spiralY);
-                        // This is counted even when highlightCell skips the player's cell, so the
+                        clearCell(spiralX, spiralY);
+                        // This is counted even when clearCell skips the player's cell, so the
                         // 36 includes that cell.
                         moveCounter--;
                         spiralX--;
@@ -531,7 +531,7 @@ public final class GameScene extends Screen
                 {
                     if (spiralY >= 0 && spiralX >= 0)
                     {
-                        highlightCell(spiralX, spiralY);
+                        clearCell(spiralX, spiralY);
                         moveCounter--;
                         spiralY--;
                     }
@@ -550,7 +550,7 @@ public final class GameScene extends Screen
                 {
                     if (spiralX < board.length && spiralY >= 0)
                     {
-                        highlightCell(spiralX, spiralY);
+                        clearCell(spiralX, spiralY);
                         moveCounter--;
                         spiralX++;
                     }
@@ -568,7 +568,7 @@ public final class GameScene extends Screen
                 {
                     if (spiralY >= 0 && spiralX >= 0)
                     {
-                        highlightCell(spiralX, spiralY);
+                        clearCell(spiralX, spiralY);
                         moveCounter--;
                         spiralY++;
                     }
@@ -592,9 +592,9 @@ public final class GameScene extends Screen
     /**
      * Случайно размещает указанное количество существ (обычных и двух особых типов) на свободных ячейках поля.
      * @param count количество существ
-     * @param replace флаг, передаваемый создаваемым существам
+     * @param randomAge флаг, передаваемый создаваемым существам
      */
-    private void placeCreatures(int count, boolean replace)
+    private void placeCreatures(int count, boolean randomAge)
     {
         int rand, type, cellIndex = 0, freeCells = 0;
 
@@ -634,7 +634,7 @@ public final class GameScene extends Screen
                     v = (type < 5) ? 1 : 2;
                 }
                 // board[y][x] uses the same order the Actor constructor received as (i, j).
-                board[y][x].attach(new FlyingItem(y, x, v, replace));
+                board[y][x].attach(new FlyingItem(y, x, v, randomAge));
                 count--;
                 freeCells--;
                 rand = Midlet.nextInt() % freeCells;
@@ -650,7 +650,7 @@ public final class GameScene extends Screen
      * @param x координата x ячейки
      * @param y координата y ячейки  
      */
-    private void highlightCell(int x, int y)
+    private void clearCell(int x, int y)
     {
         // Не трогаем клетку, где находится игрок
         if (x == player.cell[0] && y == player.cell[1])
@@ -659,7 +659,7 @@ public final class GameScene extends Screen
         // Indexed [x][y], matching player.cell[0] and player.cell[1] in the check above.
         board[x][y].next = null;
         
-        board[x][y].effect = new Effect(frames[33], 0, 0);
+        board[x][y].effect = new Effect(animations[33], 0, 0);
     }
 
     public final void paint(Graphics graphics)
@@ -667,9 +667,9 @@ public final class GameScene extends Screen
         Image img;
         switch (state)
         {
-        // In state 1 the images are not loaded yet, so only the menu selection is drawn.
+        // In state 1 the images are not loaded yet, so only the loading progress is drawn.
         case 1:
-            menu.drawProgress(menuItem);
+            menu.drawProgress(loadingProgress);
             return;
 
         case 3:
@@ -766,14 +766,14 @@ public final class GameScene extends Screen
                 case 64:
                 case 8192:
                     // Подтверждение пути: игрок начинает движение
-                    if (pushing)
+                    if (pathStarted)
                     {
                         previousState = state;
-                        player.spans[0] = player.cell[0];
-                        player.spans[1] = player.cell[1];
-                        board[player.cell[0] + dir[0]][player.cell[1] + dir[1]].visible = false;
+                        player.prevCell[0] = player.cell[0];
+                        player.prevCell[1] = player.cell[1];
+                        board[player.cell[0] + dir[0]][player.cell[1] + dir[1]].marked = false;
                         board[player.cell[0] + dir[0]][player.cell[1] + dir[1]].attach(player);
-                        player.triggerEvent(1);
+                        player.playAnimation(1);
                         state = 3;
                     }
                     return;
@@ -806,13 +806,13 @@ public final class GameScene extends Screen
                 int newX = player.cell[0] + dir[0];
                 int newY = player.cell[1] + dir[1];
                 boolean outOfBoard = (newX < 0) || (newX >= board.length) || (newY < 0) || (newY >= board.length);
-                // Despite its name, this is true when the new direction cancels the previous one
-                // on at least one axis. It lets an exact reverse reach the undo branch below even
-                // when the reversed neighbour is off the board. Example: a player at x = 0 with a
+                // True when the new direction cancels the previous one on at least one axis. It
+                // lets an exact reverse reach the undo branch below even when the reversed
+                // neighbour is off the board. Example: a player at x = 0 with a
                 // path marked to the right can press left to take back a mark. Every other
                 // off-board press still restores the previous direction.
-                boolean gridOutOfBoard = (dir[0] + lastDir[0] == 0) || (dir[1] + lastDir[1] == 0);
-                if (outOfBoard && !gridOutOfBoard)
+                boolean cancelsOnAnAxis = (dir[0] + lastDir[0] == 0) || (dir[1] + lastDir[1] == 0);
+                if (outOfBoard && !cancelsOnAnAxis)
                 {
                     dir[0] = lastDir[0];
                     dir[1] = lastDir[1];
@@ -821,16 +821,16 @@ public final class GameScene extends Screen
                 else if (dir[0] + lastDir[0] == 0 && dir[1] + lastDir[1] == 0)
                 {
                     // Marked cells always form a straight run from the player along lastDir, so
-                    // the last mark is at distance 3 + pauseLeft - stepsLeft. Example: pauseLeft
+                    // the last mark is at distance 3 + bonusSteps - stepsLeft. Example: bonusSteps
                     // 0 and stepsLeft 1 means two marks, so the one at cell + 2 * lastDir is
                     // cleared.
-                    board[player.cell[0] + ((3 + player.pauseLeft - stepsLeft) * lastDir[0])][player.cell[1] + ((3 + player.pauseLeft - stepsLeft) * lastDir[1])].visible = false;
+                    board[player.cell[0] + ((3 + player.bonusSteps - stepsLeft) * lastDir[0])][player.cell[1] + ((3 + player.bonusSteps - stepsLeft) * lastDir[1])].marked = false;
                     stepsLeft++;
-                    if (stepsLeft == 3 + player.pauseLeft)
+                    if (stepsLeft == 3 + player.bonusSteps)
                     {
                         lastDir[0] = 0;
                         lastDir[1] = 0;
-                        pushing = false;
+                        pathStarted = false;
                     }
                     dir[0] = lastDir[0];
                     dir[1] = lastDir[1];
@@ -846,15 +846,15 @@ public final class GameScene extends Screen
                     int stepCount = 1;
 
                     // Если путь уже начат, а соседняя клетка не отмечена — сбрасываем весь путь
-                    if (pushing && !board[player.cell[0] + dir[0]][player.cell[1] + dir[1]].visible && 
-                            board[player.cell[0] + (1 * dir[0])][player.cell[1] + (1 * dir[1])].isActive())
+                    if (pathStarted && !board[player.cell[0] + dir[0]][player.cell[1] + dir[1]].marked && 
+                            board[player.cell[0] + dir[0]][player.cell[1] + dir[1]].isPassable())
                     {
                         for (int i = 0; i < board.length; i++)
                         {
                             for (int j = 0; j < board[i].length; j++)
-                                board[i][j].visible = false;
+                                board[i][j].marked = false;
                         }
-                        stepsLeft = 3 + player.pauseLeft;
+                        stepsLeft = 3 + player.bonusSteps;
                     }
 
                     // Ищем первую неотмеченную клетку в направлении движения
@@ -863,7 +863,7 @@ public final class GameScene extends Screen
                             (player.cell[1] + (stepCount * dir[1])) >= 0 && 
                             (player.cell[1] + (stepCount * dir[1])) < board.length)
                     {
-                        if (!board[player.cell[0] + (stepCount * dir[0])][player.cell[1] + (stepCount * dir[1])].isActive())
+                        if (!board[player.cell[0] + (stepCount * dir[0])][player.cell[1] + (stepCount * dir[1])].isPassable())
                         {
                             // A blocked neighbour keeps the previous direction; a blocked cell
                             // further out only ends the search.
@@ -876,11 +876,10 @@ public final class GameScene extends Screen
                         }
 
                         // Клетка не отмечена — отмечаем её как часть пути
-                        if (!board[player.cell[0] + (stepCount * dir[0])][player.cell[1] + (stepCount * dir[1])].visible)
+                        if (!board[player.cell[0] + (stepCount * dir[0])][player.cell[1] + (stepCount * dir[1])].marked)
                         {
-                            board[player.cell[0] + (stepCount * dir[0])][player.cell[1] + (stepCount * dir[1])].visible = true;
-                            if (!pushing)
-                                pushing = true;
+                            board[player.cell[0] + (stepCount * dir[0])][player.cell[1] + (stepCount * dir[1])].marked = true;
+                            pathStarted = true;
                             stepsLeft--;
                             break;
                         }
@@ -891,11 +890,11 @@ public final class GameScene extends Screen
 
                 // Поворот спрайта игрока по вертикальному направлению
                 if (dir[1] == 1)
-                    player.paused = true;
+                    player.mirrored = true;
                 else
                 {
                     if (dir[1] == -1)
-                        player.paused = false;
+                        player.mirrored = false;
                 }
             }
             return;
@@ -934,9 +933,9 @@ public final class GameScene extends Screen
     }
 
     /**
-     * The state that level conditions read: the score.
+     * The score, which level conditions read.
      */
-    public final int getState()
+    public final int getScore()
     {
         return score;
     }

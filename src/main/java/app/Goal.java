@@ -73,7 +73,7 @@ public final class Goal {
 			return index <= 0;
 			
 		case 1:
-			if (condition.isMet(levelScreen.getBoard().getState())) {
+			if (condition.isMet(levelScreen.getBoard().getScore())) {
 				// The level's condition is cleared once it is met.
 				levelScreen.activeCondition = null;
 				return true;

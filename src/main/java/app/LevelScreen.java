@@ -123,7 +123,7 @@ public final class LevelScreen extends Screen
 		}
 		for (int i = 0; i < tasks.size(); i++)
 		{
-			((Task) tasks.elementAt(i)).check(board.getState());
+			((Task) tasks.elementAt(i)).check(board.getScore());
 		}
 		if (!complete && goals[goalIndex].isComplete(this))
 		{

@@ -19,9 +19,9 @@ public final class Task
 	/**
 	 * LevelScreen calls this each update for every registered task.
 	 */
-	public final void check(int state)
+	public final void check(int score)
 	{
-		if (condition.isMet(state))
+		if (condition.isMet(score))
 		{
 			done = true;
 		}

@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Graphics;
  * Sprite that rests on frame 0 and replays its effect after a random pause.
  */
 public final class TimedSprite extends Actor {
-    public int pauseLeft;
-    public int counter;
-    public int[] spans;
-    public boolean paused;
+    public int bonusSteps;
+    public int bonusRounds;
+    public int[] prevCell;
+    public boolean mirrored;
     public long lastTime;
     public int delay;
 
-    public TimedSprite(int numFrames, int ms) {
-        super(0, 0);
-        counter = pauseLeft = 0;
-        spans = new int[2];
+    public TimedSprite(int row, int column) {
+        super(row, column);
+        bonusRounds = bonusSteps = 0;
+        prevCell = new int[2];
     }
 
     public final void paint(Graphics g) {
@@ -24,7 +24,7 @@ public final class TimedSprite extends Actor {
         if(this.next != null) this.next.paint(g);
         if (this.effect != null) {
             // HCENTER|BOTTOM puts the bottom edge 23 px into the cell, centered.
-            effect.paint(g, 18 + this.pixel[1], 18 + this.pixel[0] + 5, this.paused,
+            effect.paint(g, 18 + this.pixel[1], 18 + this.pixel[0] + 5, this.mirrored,
                       Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
@@ -55,18 +55,19 @@ public final class TimedSprite extends Actor {
         this.next = actor;
     }
 
-    public final int spawnEffect() {
-    // counter counts down to zero and then stays there; pauseLeft is cleared when it reaches zero.
-    if(this.counter != 0) {
-            if(--this.counter == 0) {
-                this.pauseLeft = 0;
+    public final int nextRound() {
+    // bonusRounds counts down to zero and then stays there; bonusSteps is cleared when it reaches
+    // zero.
+    if(this.bonusRounds != 0) {
+            if(--this.bonusRounds == 0) {
+                this.bonusSteps = 0;
             }
         }
-        return this.counter;
+        return this.bonusRounds;
     }
 
-    public final void triggerEvent(int start_i) {
-        this.effect.setState(start_i, true);
+    public final void playAnimation(int index) {
+        this.effect.setState(index, true);
     }
 
     public final int getChildValue(int request) {

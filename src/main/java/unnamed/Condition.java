@@ -12,8 +12,8 @@ public final class Condition
 		this.target = target;
 	}
 
-	public final boolean isMet(int state)
+	public final boolean isMet(int score)
 	{
-		return state >= target;
+		return score >= target;
 	}
 }

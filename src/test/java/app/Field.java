@@ -77,7 +77,7 @@ final class Field
 		{
 			for (Actor cell : row)
 			{
-				marks += cell.visible ? 1 : 0;
+				marks += cell.marked ? 1 : 0;
 			}
 		}
 		return marks;

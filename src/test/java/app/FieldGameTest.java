@@ -23,7 +23,7 @@ public class FieldGameTest extends PhoneTest
 	{
 		Phone.set(GameCanvas.class, "midletClass", Phone.inPiecesMidlet());
 		play();
-		assertEquals(100, GameScene.menuItem);
+		assertEquals(100, GameScene.loadingProgress);
 		assertEquals(10, Field.creatures());
 		GameScene scene = Field.scene();
 		Phone.waitFor("the next cart to drive in",
@@ -47,7 +47,7 @@ public class FieldGameTest extends PhoneTest
 		play();
 		Field.edit(b -> {
 			Field.clear(b);
-			Phone.set(Field.creature(b, 1, 0, 0), "frames", 0);
+			Phone.set(Field.creature(b, 1, 0, 0), "roundsLeft", 0);
 		});
 		Phone.press('8');
 		Phone.press('5');
@@ -59,15 +59,15 @@ public class FieldGameTest extends PhoneTest
 			Phone.press(Phone.RIGHT);
 		}
 		Actor[][] board = Field.board();
-		assertTrue(board[0][1].visible && board[0][2].visible && board[0][3].visible);
+		assertTrue(board[0][1].marked && board[0][2].marked && board[0][3].marked);
 		assertEquals(3, Field.marks());
 		Phone.press(Phone.LEFT);
-		assertFalse(board[0][3].visible);
+		assertFalse(board[0][3].marked);
 		Phone.press(Phone.UP);
 		Phone.press('6');
-		assertTrue(board[0][3].visible);
+		assertTrue(board[0][3].marked);
 		Phone.press('9');
-		assertTrue(board[1][1].visible);
+		assertTrue(board[1][1].marked);
 		assertEquals(1, Field.marks());
 		Phone.press('7');
 		assertEquals(1, Field.marks());
@@ -92,8 +92,8 @@ public class FieldGameTest extends PhoneTest
 		assertEquals(2, player.cell[1]);
 		assertNull(Field.board()[0][0].next);
 		Field.turn();
-		assertEquals(2, player.pauseLeft);
-		assertEquals(4, player.counter);
+		assertEquals(2, player.bonusSteps);
+		assertEquals(4, player.bonusRounds);
 		Field.edit(Field::clear);
 		for (int i = 0; i < 6; i++)
 		{
@@ -133,7 +133,7 @@ public class FieldGameTest extends PhoneTest
 			Field.clear(b);
 			creatures[0] = Field.creature(b, 4, 4, 0);
 			creatures[1] = Field.creature(b, 5, 5, 0);
-			Phone.set(creatures[1], "frames", -1);
+			Phone.set(creatures[1], "roundsLeft", -1);
 		});
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
