@@ -24,11 +24,7 @@ public final class TextRenderer {
      */
     private static Object mutex = new Object();
     private static int[] lineHeights;
-    private static int charDivisor = 6;
-
-    static {
-        int[] uparrow = { 0x00000000, 0x0020FF20 };
-    }
+    private static int charWidth = 6;
 
     /**
      * Loads face 0 from "/fontB" only once. The fields are read in stream order: line height, page
@@ -47,7 +43,7 @@ public final class TextRenderer {
                 TextRenderer.glyphOffsets = new int[3][][];
                 TextRenderer.glyphRanges = new String[3][];
 
-                int bitrange, range_len;
+                int glyphCount, pageCount;
                 int[] sizes;
                 DataInputStream stream = new DataInputStream(Midlet.instance.getClass()
                         .getResourceAsStream("/fontB"));
@@ -55,44 +51,44 @@ public final class TextRenderer {
                 try {
                     TextRenderer.lineHeights[0] = stream.readByte();
 
-                    range_len = stream.readByte();
-                    TextRenderer.glyphImages[0] = new Image[range_len];
-                    TextRenderer.glyphOffsets[0] = new int[range_len][];
-                    TextRenderer.glyphRanges[0] = new String[range_len];
-                    TextRenderer.glyphY[0] = new int[range_len];
+                    pageCount = stream.readByte();
+                    TextRenderer.glyphImages[0] = new Image[pageCount];
+                    TextRenderer.glyphOffsets[0] = new int[pageCount][];
+                    TextRenderer.glyphRanges[0] = new String[pageCount];
+                    TextRenderer.glyphY[0] = new int[pageCount];
 
-                    for (int range = 0; range < range_len; range++) {
+                    for (page = 0; page < pageCount; page++) {
                         // Counts and widths are signed bytes, so values above 127 come out
                         // negative.
-                        bitrange = stream.readByte();
-                        TextRenderer.glyphOffsets[0][range] = new int[bitrange + 1];
-                        for (int i = 1; i <= bitrange; i++) {
-                            TextRenderer.glyphOffsets[0][range][i] = stream.readByte();
+                        glyphCount = stream.readByte();
+                        TextRenderer.glyphOffsets[0][page] = new int[glyphCount + 1];
+                        for (int i = 1; i <= glyphCount; i++) {
+                            TextRenderer.glyphOffsets[0][page][i] = stream.readByte();
                         }
                         // Widths become running sums with element 0 left at 0, so glyph g spans
                         // offsets[g] to offsets[g+1]; e.g. widths 3,5,4 give 0,3,8,12.
-                        for (int i = 1; i <= bitrange; i++) {
-                            TextRenderer.glyphOffsets[0][range][i] =
-                                TextRenderer.glyphOffsets[0][range][i - 1] +
-                                TextRenderer.glyphOffsets[0][range][i];
+                        for (int i = 1; i <= glyphCount; i++) {
+                            TextRenderer.glyphOffsets[0][page][i] =
+                                TextRenderer.glyphOffsets[0][page][i - 1] +
+                                TextRenderer.glyphOffsets[0][page][i];
                         }
                     }
 
-                    for (page = 0; page < range_len; page++) {
+                    for (page = 0; page < pageCount; page++) {
                         TextRenderer.glyphRanges[0][page] = stream.readUTF();
                     }
 
-                    for (page = 0; page < range_len; page++) {
+                    for (page = 0; page < pageCount; page++) {
                         TextRenderer.glyphY[0][page] = stream.readByte();
                     }
 
-                    sizes = new int[range_len];
+                    sizes = new int[pageCount];
 
-                    for(page = 0; page < range_len; page++) {
+                    for(page = 0; page < pageCount; page++) {
                         sizes[page] = stream.readInt();
                     }
                     
-                    for (page = 0; page < range_len; page++) {
+                    for (page = 0; page < pageCount; page++) {
                         TextRenderer.glyphImages[0][page] = TextRenderer.readImage(stream, sizes[page]);
                     }
                 } catch (Exception exception) { } finally {
@@ -131,17 +127,17 @@ public final class TextRenderer {
             width = TextRenderer.font.stringWidth(text);
         } else {
             // Turns the font id into a face index; e.g. 101 gives face 0.
-            fontId = --fontId - 100;
+            int face = fontId - 100 - 1;
             width = 0;
             int missingCount = 0;
             for (int i = 0; i < text.length(); ++i) {
                 synchronized (TextRenderer.mutex) {
                     int glyph;
-                    if ((glyph = findGlyph(text.charAt(i), fontId)) == -1) {
+                    if ((glyph = findGlyph(text.charAt(i), face)) == -1) {
                         ++missingCount;
                     } else {
                         try {
-                            width += getGlyphOffsets(fontId)[glyph + 1] - getGlyphOffsets(fontId)[glyph];
+                            width += getGlyphOffsets(face)[glyph + 1] - getGlyphOffsets(face)[glyph];
                         } catch (Exception ex) { }
                     }
                 }
@@ -160,18 +156,18 @@ public final class TextRenderer {
         return 0;
     }
 
-    public static int drawWrapped(final Graphics graphics, final String text, final int x, final int y, final int maxWidth, final int anchor, final int alignment) {
-        if (measureWidth(text, 101) <= maxWidth) {
-            drawGlyphs(graphics, text, x, y, anchor, 101);
+    public static int drawWrapped(final Graphics graphics, final String text, final int x, final int y, final int maxWidth, final int anchor, final int fontId) {
+        if (measureWidth(text, fontId) <= maxWidth) {
+            drawGlyphs(graphics, text, x, y, anchor, fontId);
         } else {
-            drawLines(graphics, wrapText(text, maxWidth, 101), x, y, anchor, 101);
+            drawLines(graphics, wrapText(text, maxWidth, fontId), x, y, anchor, fontId);
         }
         return 0;
     }
 
     public static String[] wrapText(String text, final int maxWidth, int fontId) {
         // Forced breaks assume 6 px per character; e.g. 214 px cuts every 35 characters.
-        int chunkLength = maxWidth / TextRenderer.charDivisor;
+        int chunkLength = maxWidth / TextRenderer.charWidth;
         text = text.trim();
         final Vector tokens = new Vector();
         int tokenStart = 0;
@@ -188,9 +184,8 @@ public final class TextRenderer {
             }
         }
         tokens.addElement(text.substring(tokenStart, text.length()));
-        final String[] tokenArray = new String[tokens.size()];
-        tokens.copyInto(tokenArray);
-        final String[] words = tokenArray;
+        final String[] words = new String[tokens.size()];
+        tokens.copyInto(words);
         final Vector lines = new Vector();
         // There is always a first word because the final token is always added.
         String line = words[0];
