@@ -19,11 +19,11 @@ public final class MessageBanner {
     private int textY;
     private boolean finished;
 
-    public MessageBanner(String text, Image image, int duration, boolean on_right) {
+    public MessageBanner(String text, Image image, int duration, boolean onRight) {
         this.image = image;
         this.duration = duration;
         this.timeLeft = duration;
-        this.imageOnRight = on_right;
+        this.imageOnRight = onRight;
         this.textX = 3;
         this.lines = TextRenderer.wrapText(text, 214, 101);
         // The text block is bottom-aligned so its last line ends at y 314; e.g. three lines of
