@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										// equals.
 										if (menuItems[selectedIndex] == Midlet.GameMenu[0])
 										{
-											currentScreen.setActive(false);
+											currentScreen.setOverlayActive(false);
 											Midlet.ReplayMusic();
 										}
 										else if (menuItems[selectedIndex]
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							// update and the return-to-menu check for this frame.
 							if (keyAction == 128 || keyAction == 32)
 							{
-								currentScreen.setActive(true);
+								currentScreen.setOverlayActive(true);
 								Midlet.ReplayMusic();
 								showGameMenu();
 								break menuBlock;

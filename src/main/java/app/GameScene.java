@@ -669,7 +669,7 @@ public final class GameScene extends Screen
         {
         // In state 1 the images are not loaded yet, so only the loading progress is drawn.
         case 1:
-            menu.drawProgress(loadingProgress);
+            canvas.drawProgress(loadingProgress);
             return;
 
         case 3:

@@ -92,7 +92,7 @@ public final class LevelScreen extends Screen
 	 */
 	private void restart()
 	{
-		board = new GameScene(menu);
+		board = new GameScene(canvas);
 		for (int i = 0; i < goals.length; i++)
 		{
 			goals[i].reset();

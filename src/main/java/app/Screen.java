@@ -15,20 +15,20 @@ public abstract class Screen
 
 	public static boolean returnToMenu;
 
-	protected GameCanvas menu;
+	protected GameCanvas canvas;
 
 	public boolean complete;
 
 	public boolean paused;
 
-	public Screen(GameCanvas menu)
+	public Screen(GameCanvas canvas)
 	{
-		this.menu = menu;
+		this.canvas = canvas;
 		overlayActive = false;
 		returnToMenu = false;
 	}
 
-	public final void setActive(boolean active)
+	public final void setOverlayActive(boolean active)
 	{
 		overlayActive = active;
 		setPaused(active);
